@@ -1,0 +1,25 @@
+package oracle.upgrade.autoupgrade.dispatcher.facade.subsystems;
+
+import oracle.upgrade.autoupgrade.dispatcher.facade.interfaces.IExecFacade;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+
+/**
+ * The GRP stage: creates the guaranteed restore point of a job.
+ */
+public class ExecuteGRP implements IExecFacade {
+
+    public ExecuteGRP(UpgradeConfig uc, UpgLogger logger, int jobId) {
+        throw new UnsupportedOperationException("not joined yet");
+    }
+
+    @Override
+    public void executeStage() throws AutoUpgException {
+        throw new UnsupportedOperationException("not joined yet");
+    }
+
+    public void killSwitch() {
+        throw new UnsupportedOperationException("not joined yet");
+    }
+}
