@@ -1,12 +1,46 @@
 package oracle.upgrade.autoupgrade.boot;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.SQLException;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
+import oracle.upgrade.autoupgrade.config.Settings;
+import oracle.upgrade.autoupgrade.dispatcher.AutoUpgDispatcher;
+import oracle.upgrade.autoupgrade.jobManager.JobManagerUtils;
+import oracle.upgrade.autoupgrade.jobManager.JobsReporter;
+import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.schema.ContextStorage;
+import oracle.upgrade.autoupgrade.utils.schema.Utilities;
+import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
+import oracle.upgrade.commons.io.StdUtil;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Operation;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.pojos.tracing.Status;
 
 /**
- * The start of the program.
+ * The start of the program: java -jar backend.jar -config FILE -mode MODE. It reads the config
+ * file, makes or picks up one job per database entry, runs one dispatcher per job on its own
+ * thread, and prints a line per job at the end. It exits 0 only when every job FINISHED.
  */
 public final class AutoUpgMain {
 
@@ -15,7 +49,207 @@ public final class AutoUpgMain {
      */
     public static Map<Integer, Job> jobsTable = new ConcurrentHashMap<>();
 
+    private static final String USAGE = "usage: java -jar backend.jar -config FILE -mode analyze|fixups|deploy|upgrade|postfixups";
+    private static final String[] REQUIRED = {"sid", "source_home", "target_home", "target_version"};
+    private static final int FIRST_JOB = 100;
+
+    private AutoUpgMain() {
+    }
+
     public static void main(String[] args) {
-        throw new UnsupportedOperationException("not joined yet");
+        System.exit(run(args));
+    }
+
+    private static int run(String[] args) {
+        Map<String, String> options = new HashMap<>();
+        for (int i = 0; i + 1 < args.length && args.length % 2 == 0; i += 2) {
+            options.put(args[i], args[i + 1]);
+        }
+        DeployMode mode;
+        try {
+            mode = DeployMode.valueOf(options.getOrDefault("-mode", "").toUpperCase());
+        } catch (IllegalArgumentException e) {
+            mode = null;
+        }
+        if (mode == null || !options.containsKey("-config") || options.size() != 2) {
+            StdUtil.errPrintln(USAGE);
+            return 2;
+        }
+        Settings settings = Settings.getInstance();
+        try {
+            readConfig(options.get("-config"), settings);
+        } catch (IOException | IllegalArgumentException e) {
+            StdUtil.errPrintln(Language.getInstance().entxt("CONFIG_ERROR", options.get("-config"), e.getMessage()));
+            return 1;
+        }
+        settings.setDepMode(mode);
+        return runJobs(settings);
+    }
+
+    /**
+     * Splits the config file into the global keys and one entry per prefix, and checks the keys
+     * every entry needs.
+     */
+    private static void readConfig(String file, Settings settings) throws IOException {
+        Properties properties = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            properties.load(in);
+        }
+        Map<String, String> globals = new HashMap<>();
+        Map<String, Map<String, String>> entries = new TreeMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            int dot = key.indexOf('.');
+            if (dot <= 0) {
+                throw new IllegalArgumentException(key);
+            }
+            String prefix = key.substring(0, dot);
+            String name = key.substring(dot + 1).toLowerCase();
+            String value = properties.getProperty(key).trim();
+            if (prefix.equals("global")) {
+                globals.put(name, value);
+            } else {
+                entries.computeIfAbsent(prefix, p -> new HashMap<>()).put(name, value);
+            }
+        }
+        if (!globals.containsKey("autoupg_log_dir")) {
+            throw new IllegalArgumentException("global.autoupg_log_dir");
+        }
+        if (entries.isEmpty()) {
+            throw new IllegalArgumentException(Language.getInstance().entxt("CONFIG_NO_DATABASE"));
+        }
+        List<UpgradeConfig> configs = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> entry : entries.entrySet()) {
+            for (String key : REQUIRED) {
+                if (!entry.getValue().containsKey(key)) {
+                    throw new IllegalArgumentException(entry.getKey() + "." + key);
+                }
+            }
+            entry.getValue().put("autoupg_log_dir", globals.get("autoupg_log_dir"));
+            UpgradeConfig uc = new UpgradeConfig(entry.getValue());
+            uc.getWorkOption();
+            uc.catctlOptionsMap();
+            configs.add(uc);
+        }
+        settings.setGlobals(globals);
+        settings.setUpgradeConfigEntries(configs);
+    }
+
+    private static int runJobs(Settings settings) {
+        Language lang = Language.getInstance();
+        UpgLogger logger = new UpgLoggerBuilder(settings.getJobManagerDir().toString())
+                .newAppender("autoupgrade.log")
+                .newLocalAppender("autoupgrade_user.log")
+                .newIncidentsAppender("autoupgrade_err.log")
+                .debug(settings.isDebug())
+                .create();
+        settings.setLogger(logger);
+        logger.info(lang.entxt("START_RUN", settings.getDepMode()));
+        jobsTable.putAll(JobManagerUtils.loadJobsTable());
+
+        List<Job> jobs = new ArrayList<>();
+        List<AutoUpgDispatcher> dispatchers = new ArrayList<>();
+        for (UpgradeConfig uc : settings.getUpgradeConfigEntries()) {
+            findDatabaseFacts(uc, settings, logger);
+            Job job = pickJob(uc);
+            jobs.add(job);
+            try {
+                for (Directories dir : new Directories[] {Directories.JOB_DIRECTORY, Directories.TEMP_DIR,
+                        Directories.STATUS_DIR}) {
+                    Files.createDirectories(Paths.get(uc.path(dir.name())));
+                }
+                ManageStatus.getInstance().setJobNo(uc.getSID(), job.getJobId());
+                dispatchers.add(new AutoUpgDispatcher(uc, job.getJobId(), Utilities.createLogger(job, uc), settings));
+            } catch (IOException | RuntimeException e) {
+                logger.error(lang.entxt("JOB_NOT_STARTED", job.getJobId(), uc.getSID()), e,
+                        lang.txt("JOB_NOT_STARTED", job.getJobId(), uc.getSID()));
+                job.setStatus(Status.ERROR).setOperation(Operation.STOPPED).setMessage(e.getMessage());
+            }
+        }
+        JobManagerUtils.saveSettings();
+        JobManagerUtils.saveJobsTable();
+
+        List<Thread> threads = new ArrayList<>();
+        for (AutoUpgDispatcher dispatcher : dispatchers) {
+            Thread thread = new Thread(dispatcher, "job-" + dispatcher.getJob().getJobId());
+            threads.add(thread);
+            thread.start();
+        }
+        Thread stopper = new Thread(() -> stopJobs(dispatchers, threads, logger));
+        Runtime.getRuntime().addShutdownHook(stopper);
+        join(threads, 0);
+        Runtime.getRuntime().removeShutdownHook(stopper);
+
+        JobManagerUtils.saveJobsTable();
+        ManageStatus.getInstance().writeHtmlStatus(logger);
+        JobsReporter.printJobs(jobs);
+        boolean finished = jobs.stream().allMatch(job -> job.getStatus() == Status.FINISHED);
+        logger.info(lang.entxt("END_RUN", settings.getDepMode(), finished ? 0 : 1));
+        logger.stopLogger();
+        return finished ? 0 : 1;
+    }
+
+    /**
+     * The facts an earlier run saved of the database, or else what the database says. A database
+     * that cannot be asked leaves its job to fail in its first stage.
+     */
+    private static void findDatabaseFacts(UpgradeConfig uc, Settings settings, UpgLogger logger) {
+        UpgradeConfig earlier = JobManagerUtils.savedConfig(uc.getSID());
+        if (earlier != null) {
+            uc.copyDatabaseFacts(earlier);
+            return;
+        }
+        try {
+            uc.describeDatabase(logger, settings.getDepMode() == DeployMode.POSTFIXUPS);
+        } catch (SQLException | RuntimeException e) {
+            logger.error(Language.getInstance().entxt("DATABASE_NOT_DESCRIBED", uc.getSID(), e.getMessage()), e);
+        }
+    }
+
+    /**
+     * The database's earlier job when it did not finish, so it resumes from its stage; otherwise a
+     * new job in SETUP with the job context of the earlier runs.
+     */
+    private static Job pickJob(UpgradeConfig uc) {
+        Job earlier = jobsTable.values().stream().filter(j -> j.getDbname().equalsIgnoreCase(uc.getSID()))
+                .max(Comparator.comparingInt(Job::getJobId)).orElse(null);
+        if (earlier != null && earlier.getStatus() != Status.FINISHED) {
+            uc.setJobId(earlier.getJobId());
+            return earlier;
+        }
+        int jobId = jobsTable.keySet().stream().max(Integer::compare).map(id -> id + 1).orElse(FIRST_JOB);
+        Job job = new Job(jobId, uc.getSID()).setStage(Stage.SETUP).setOperation(Operation.PREPARING)
+                .setStatus(Status.RUNNING);
+        job.setStartTime(LocalDateTime.now());
+        uc.setJobId(jobId);
+        jobsTable.put(jobId, job);
+        new ContextStorage(null, uc, Settings.getInstance().getLogger()).addPreviousContextToJob(job);
+        return job;
+    }
+
+    /**
+     * Ctrl-C or SIGTERM: each running job is stopped and ends ABORTED.
+     */
+    private static void stopJobs(List<AutoUpgDispatcher> dispatchers, List<Thread> threads, UpgLogger logger) {
+        for (AutoUpgDispatcher dispatcher : dispatchers) {
+            if (dispatcher.getJobThread().isPresent()) {
+                try {
+                    dispatcher.killSwitch();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+        }
+        join(threads, TimeUnit.SECONDS.toMillis(60));
+        JobManagerUtils.saveJobsTable();
+    }
+
+    private static void join(List<Thread> threads, long millis) {
+        for (Thread thread : threads) {
+            try {
+                thread.join(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

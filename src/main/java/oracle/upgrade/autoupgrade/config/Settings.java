@@ -1,6 +1,8 @@
 package oracle.upgrade.autoupgrade.config;
 
 import java.io.Serializable;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -55,6 +57,13 @@ public final class Settings implements Serializable {
      */
     public void setGlobals(Map<String, String> globals) {
         this.globals = new HashMap<>(globals);
+    }
+
+    /**
+     * The directory of the run's own files: the global logs, the saved jobs and settings.
+     */
+    public Path getJobManagerDir() {
+        return Paths.get(globals.get("autoupg_log_dir"), Constants.JOBMGR_DIR);
     }
 
     public boolean isDebug() {

@@ -15,8 +15,8 @@ import oracle.upgrade.commons.context.Constants;
 public final class Language implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private static final Language instance = new Language();
     private static final String BUNDLE = Constants.COMMON_LANG_TEXT.substring(1).replace('/', '.');
+    private static final Language instance = new Language();
 
     private final transient ResourceBundle english = ResourceBundle.getBundle(BUNDLE, Locale.ROOT);
     private final transient ResourceBundle local = ResourceBundle.getBundle(BUNDLE);

@@ -147,4 +147,12 @@ public class Component {
     public long getPDB_archivelog_kb() {
         return pdb_archivelog_kb;
     }
+
+    public String getCname() {
+        return cname;
+    }
+
+    public String getStatus() {
+        return status;
+    }
 }

@@ -50,4 +50,24 @@ public class Parameter {
     public void setMinValue(long minValue) {
         this.minValue = minValue;
     }
+
+    public boolean isSpecified() {
+        return isSpecified;
+    }
+
+    public boolean isObsoleted() {
+        return isObsoleted;
+    }
+
+    public boolean isDeprecated() {
+        return isDeprecated;
+    }
+
+    public boolean isRenamed() {
+        return isRenamed;
+    }
+
+    public String getNewName() {
+        return newName;
+    }
 }

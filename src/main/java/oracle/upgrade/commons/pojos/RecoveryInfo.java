@@ -42,4 +42,12 @@ public class RecoveryInfo {
     public boolean get_db_fra_set() {
         return fraSet;
     }
+
+    public long getNewSpaceLimit() {
+        return newSpaceLimit;
+    }
+
+    public long getAdditionalSize() {
+        return additionalSize;
+    }
 }

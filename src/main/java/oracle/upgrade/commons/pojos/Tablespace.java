@@ -41,4 +41,16 @@ public class Tablespace {
         this.isLocallyManaged = isLocallyManaged;
         this.contents = contents;
     }
+
+    public long getAvailable() {
+        return available;
+    }
+
+    public long getToIncrease() {
+        return toIncrease;
+    }
+
+    public long getMinReqForUpgrade() {
+        return minReqForUpgrade;
+    }
 }

@@ -1,6 +1,7 @@
 package oracle.upgrade.commons.pojos;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -14,8 +15,11 @@ import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.pojos.RACInfo;
 import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**
  * One database entry of the config file: the values its keys set, and the facts the start finds
@@ -31,7 +35,7 @@ public class UpgradeConfig implements Serializable {
     private boolean cdb;
     private String sourceVersion;
     private DbEdition dbEdition = DbEdition.EE;
-    private List<Container> pdbList = new ArrayList<>();
+    private List<Container> containers = new ArrayList<>();
     private Patches patches = new Patches();
     private final Map<Container, PdbOptions> pdbOptionMap = new HashMap<>();
     private final RACInfo racInfo = new RACInfo(DBType.SINGLE, false, null, new ArrayList<>(), null);
@@ -158,16 +162,8 @@ public class UpgradeConfig implements Serializable {
         return dbName;
     }
 
-    public void setDbName(String dbName) {
-        this.dbName = dbName;
-    }
-
     public boolean isCdb() {
         return cdb;
-    }
-
-    public void setCdb(boolean cdb) {
-        this.cdb = cdb;
     }
 
     public boolean isContainerRoot(String conName) {
@@ -178,28 +174,16 @@ public class UpgradeConfig implements Serializable {
         return sourceVersion;
     }
 
-    public void setSourceVersion(String sourceVersion) {
-        this.sourceVersion = sourceVersion;
-    }
-
     public DbEdition getDbEdition() {
         return dbEdition;
-    }
-
-    public void setDbEdition(DbEdition dbEdition) {
-        this.dbEdition = dbEdition;
     }
 
     /**
      * The PDBs the entry works on: those the pdbs key names, or all of them.
      */
     public List<Container> getPdbList() {
-        return pdbList;
-    }
-
-    public void setPdbList(List<Container> pdbs) {
         List<String> names = List.of(value("pdbs", "*").toUpperCase().split("\\s*,\\s*"));
-        this.pdbList = pdbs.stream().filter(c -> names.contains("*") || names.contains(c.getName().toUpperCase()))
+        return containers.stream().filter(c -> names.contains("*") || names.contains(c.getName().toUpperCase()))
                 .collect(Collectors.toList());
     }
 
@@ -209,17 +193,13 @@ public class UpgradeConfig implements Serializable {
      */
     public List<String> getPdbNamesList(Stage stage) {
         boolean withSeed = isIncludePDBSeed() || !(stage.isPre() || stage.isPost());
-        return pdbList.stream().map(Container::getName)
+        return getPdbList().stream().map(Container::getName)
                 .filter(name -> withSeed || !name.equalsIgnoreCase(Constants.PDBSEED))
                 .collect(Collectors.toList());
     }
 
     public Patches getPatches() {
         return patches;
-    }
-
-    public void setPatches(Patches patches) {
-        this.patches = patches;
     }
 
     public RACInfo getRACInfo() {
@@ -240,6 +220,59 @@ public class UpgradeConfig implements Serializable {
     public void setNonCDBDuringRestore(UpgLogger logger) {
         logger.info("SID " + getSID() + " is a non-CDB again");
         this.cdb = false;
+    }
+
+    /**
+     * Asks the database what it is: its name, whether it is a CDB, its version, edition, PDBs and
+     * patches. The target home is asked after the upgrade, the source home before.
+     */
+    public void describeDatabase(UpgLogger logger, boolean target) throws SQLException {
+        ExecutionEnv env = target ? ExecutionEnv.getTargetEnv(this) : ExecutionEnv.getSourceEnv(this);
+        ExecuteSql sql = new ExecuteSql(env, logger, false);
+        dbName = sql.simpleQuery("SELECT name FROM sys.v$database;");
+        cdb = sql.simpleQuery("SELECT cdb FROM sys.v$database;").equalsIgnoreCase(Constants.YES);
+        sourceVersion = sql.simpleQuery("select version from sys.v$instance;");
+        dbEdition = DbEdition.valueOf(Utilities.getDB_edition(logger, sql));
+        List<String> conNames = new ArrayList<>(List.of(getSID()));
+        containers = new ArrayList<>();
+        if (cdb) {
+            sql = new ExecuteSql(env, logger, true);
+            conNames = new ArrayList<>(List.of(Constants.CDBROOT));
+            for (String row : sql.quickSQL(Constants.CDBROOT, "SELECT con_id||':_:'||dbid||':_:'||NVL(RAWTOHEX(guid),'N/A')"
+                    + "||':_:'||name||':_:'||application_root||':_:'||application_pdb||':_:'||application_seed"
+                    + "||':_:'||NVL(TO_CHAR(application_root_con_id),'N/A')||':_:'||application_root_clone"
+                    + "||':_:'||proxy_pdb FROM sys.v$pdbs ORDER BY con_id;")) {
+                String[] c = row.split(":_:");
+                containers.add(Container.newContainer(c[0], c[1], c[2], c[3], yes(c[4]), yes(c[5]), yes(c[6]), c[7],
+                        yes(c[8]), yes(c[9])));
+                conNames.add(c[3]);
+            }
+        }
+        patches = new Patches();
+        for (String con : conNames) {
+            for (String row : sql.quickSQL(con, "SELECT TO_CHAR(action_time,'YYYY-MM-DD HH24:MI:SS')||':_:'||description "
+                    + "FROM sys.dba_registry_sqlpatch ORDER BY action_time;")) {
+                String[] p = row.split(":_:", 2);
+                patches.add(con, new PatchRecord(p[0], p[1]));
+            }
+        }
+    }
+
+    private static boolean yes(String flag) {
+        return flag.equalsIgnoreCase(Constants.YES);
+    }
+
+    /**
+     * Takes the facts an earlier run found in the database, such as the version before the
+     * upgrade, and keeps the keys of this entry.
+     */
+    public void copyDatabaseFacts(UpgradeConfig earlier) {
+        dbName = earlier.dbName;
+        cdb = earlier.cdb;
+        sourceVersion = earlier.sourceVersion;
+        dbEdition = earlier.dbEdition;
+        containers = earlier.containers;
+        patches = earlier.patches;
     }
 
     @Override

@@ -99,8 +99,9 @@ public class ContextStorage {
    }
 
    /**
-    * Job values overwrite cached values with the same key, and the whole merged map is written.
-    * The lock is on the config object itself, so it only orders stores that share that instance.
+    * The stored context becomes the job's: job values overwrite cached values with the same key,
+    * and keys the job removed are removed from the cache and the file too. The lock is on the
+    * config object itself, so it only orders stores that share that instance.
     */
    public void storeContext() {
       logger.info(lang.entxt("START"));
@@ -109,6 +110,7 @@ public class ContextStorage {
       }
       synchronized (upgcfg) {
          Map<String, String> newContext = getContext();
+         newContext.keySet().retainAll(context.keySet());
          newContext.putAll(context);
          try {
             logger.info(lang.entxt("CS_M1", targetPath));
