@@ -149,10 +149,13 @@ public final class AutoUpgMain {
         List<Job> jobs = new ArrayList<>();
         List<AutoUpgDispatcher> dispatchers = new ArrayList<>();
         for (UpgradeConfig uc : settings.getUpgradeConfigEntries()) {
-            findDatabaseFacts(uc, settings, logger);
+            String notDescribed = findDatabaseFacts(uc, settings, logger);
             Job job = pickJob(uc);
             jobs.add(job);
             try {
+                if (notDescribed != null) {
+                    throw new IllegalStateException(notDescribed);
+                }
                 for (Directories dir : new Directories[] {Directories.JOB_DIRECTORY, Directories.TEMP_DIR,
                         Directories.STATUS_DIR}) {
                     Files.createDirectories(Paths.get(uc.path(dir.name())));
@@ -177,7 +180,12 @@ public final class AutoUpgMain {
         Thread stopper = new Thread(() -> stopJobs(dispatchers, threads, logger));
         Runtime.getRuntime().addShutdownHook(stopper);
         join(threads, 0);
-        Runtime.getRuntime().removeShutdownHook(stopper);
+        try {
+            Runtime.getRuntime().removeShutdownHook(stopper);
+        } catch (IllegalStateException e) {
+            // The run is being stopped: the hook saves the jobs.
+            return 1;
+        }
 
         JobManagerUtils.saveJobsTable();
         ManageStatus.getInstance().writeHtmlStatus(logger);
@@ -189,19 +197,22 @@ public final class AutoUpgMain {
     }
 
     /**
-     * The facts an earlier run saved of the database, or else what the database says. A database
-     * that cannot be asked leaves its job to fail in its first stage.
+     * The facts an earlier run saved of the database, or else what the database says. Gives why
+     * the database could not be asked, or null.
      */
-    private static void findDatabaseFacts(UpgradeConfig uc, Settings settings, UpgLogger logger) {
+    private static String findDatabaseFacts(UpgradeConfig uc, Settings settings, UpgLogger logger) {
         UpgradeConfig earlier = JobManagerUtils.savedConfig(uc.getSID());
-        if (earlier != null) {
+        if (earlier != null && earlier.getDbName() != null) {
             uc.copyDatabaseFacts(earlier);
-            return;
+            return null;
         }
         try {
             uc.describeDatabase(logger, settings.getDepMode() == DeployMode.POSTFIXUPS);
+            return null;
         } catch (SQLException | RuntimeException e) {
-            logger.error(Language.getInstance().entxt("DATABASE_NOT_DESCRIBED", uc.getSID(), e.getMessage()), e);
+            String message = Language.getInstance().entxt("DATABASE_NOT_DESCRIBED", uc.getSID(), e.getMessage());
+            logger.error(message, e);
+            return message;
         }
     }
 

@@ -56,6 +56,7 @@ public class AutoUpgChecks extends BackBone implements Stoppable {
     private final int jobId;
     private final BlockingQueue<String> queue;
     private volatile SteadyData steadyData;
+    private volatile boolean stopped = false;
 
     public AutoUpgChecks(UpgradeConfig uc, UpgLogger logger, int jobId, BlockingQueue<String> queue) {
         setJobId(jobId);
@@ -129,6 +130,7 @@ public class AutoUpgChecks extends BackBone implements Stoppable {
      */
     @Override
     public void stopNow() {
+        stopped = true;
         SteadyData sd = steadyData;
         if (sd != null) {
             sd.stopNow();
@@ -136,7 +138,8 @@ public class AutoUpgChecks extends BackBone implements Stoppable {
     }
 
     /**
-     * Loads the snapshot of the stage and judges it. A load that was stopped is an abort.
+     * Loads the snapshot of the stage and judges it. A load that was stopped is an abort, even
+     * when its stopped queries made it fail.
      */
     private List<UpgradeChecks.Check> judge(Stage stage) throws AutoUpgException {
         SteadyData sd;
@@ -145,8 +148,8 @@ public class AutoUpgChecks extends BackBone implements Stoppable {
             steadyData = sd;
             sd.loadContext();
         } catch (SteadyDataInitException | RuntimeException e) {
-            if (e instanceof JobAbortRequest) {
-                throw (JobAbortRequest) e;
+            if (stopped || e instanceof JobAbortRequest) {
+                throw new JobAbortRequest();
             }
             logger.error(lang.entxt("CHECKS_LOAD_FAILED", uc.getDbName(), stage), e,
                     lang.txt("CHECKS_LOAD_FAILED", uc.getDbName(), stage));
@@ -154,7 +157,7 @@ public class AutoUpgChecks extends BackBone implements Stoppable {
         } finally {
             steadyData = null;
         }
-        if (sd.isProcessing()) {
+        if (stopped || sd.isProcessing()) {
             throw new JobAbortRequest();
         }
         return UpgradeChecks.run(sd, stage, (name, con) -> post("checkerror@@" + stage + "@@" + name + "@@" + con));

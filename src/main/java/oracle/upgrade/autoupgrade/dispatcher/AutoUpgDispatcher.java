@@ -332,9 +332,9 @@ public class AutoUpgDispatcher extends AbstractJob {
 
             // We will check if we have a system responsible for monitoring this
             // thread already...
-            Predicate<Thread> containsThreadsName = thread -> thread.getName().contains(queueThreadName);
-            // Retries call this again. If a thread whose name contains this one exists, no second
-            // consumer is started.
+            Predicate<Thread> containsThreadsName = thread -> thread.getName().equals(queueThreadName);
+            // Retries call this again. If a thread with this name exists, no second consumer is
+            // started.
             if(Thread.getAllStackTraces().keySet().stream().anyMatch(containsThreadsName)) {
                   return;
             }

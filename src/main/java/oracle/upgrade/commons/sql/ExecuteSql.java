@@ -59,7 +59,9 @@ public class ExecuteSql {
         if (output.isEmpty()) {
             return new ArrayList<>();
         }
-        return Arrays.stream(output.split("\\r?\\n", -1)).map(String::trim).collect(Collectors.toList());
+        // The last line break ends the last row; it opens no new one.
+        return Arrays.stream(output.replaceAll("\\r?\\n\\z", "").split("\\r?\\n", -1)).map(String::trim)
+                .collect(Collectors.toList());
     }
 
     /**
@@ -136,7 +138,6 @@ public class ExecuteSql {
         if (!result.wasSuccessful() || ERROR.matcher(output).find()) {
             throw new SQLException(output.trim());
         }
-        // The last line break ends the last row; it opens no new one.
-        return output.endsWith("\n") ? output.substring(0, output.length() - 1).replaceAll("\\r$", "") : output;
+        return output;
     }
 }

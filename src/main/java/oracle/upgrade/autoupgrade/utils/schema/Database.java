@@ -164,8 +164,17 @@ public class Database {
         return pfile != null ? " PFILE='" + pfile + "'" : "";
     }
 
+    /**
+     * A database that is only mounted answers the shutdown with an error, yet goes down: the
+     * status after it tells.
+     */
+    private boolean shutdown() {
+        sql.doSqlCmds(Arrays.asList("SHUTDOWN IMMEDIATE"), null, null, true);
+        return getDbStatus() == DBStatus.CLOSED;
+    }
+
     public void shutDownDatabase() throws AutoUpgException {
-        if (command("SHUTDOWN IMMEDIATE") != 0 || getDbStatus() != DBStatus.CLOSED) {
+        if (!shutdown()) {
             throw new AutoUpgException(Constants.ERROR1100 + "#" + lang.txt("SHUTDOWN_DB_FAILED", uc.getSID(), env.getSelectDB()));
         }
     }
@@ -178,7 +187,7 @@ public class Database {
      * Starts the instance again with the pfile given, first shutting it down if it runs.
      */
     private int startup(String mode, String pfile) {
-        if (getDbStatus() != DBStatus.CLOSED && command("SHUTDOWN IMMEDIATE") != 0) {
+        if (getDbStatus() != DBStatus.CLOSED && !shutdown()) {
             return 1;
         }
         return command("STARTUP" + mode + pfile(pfile));

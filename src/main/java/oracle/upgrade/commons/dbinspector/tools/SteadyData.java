@@ -1509,7 +1509,7 @@ public final class SteadyData implements Stoppable {
             }
 
             //java_pool_size
-            if (parameters.get("jave_pool_size") == null || memParameters[JAVA_POOL_SIZE].old_value < memParameters[JAVA_POOL_SIZE].min_value) {
+            if (parameters.get("java_pool_size") == null || memParameters[JAVA_POOL_SIZE].old_value < memParameters[JAVA_POOL_SIZE].min_value) {
                 memParameters[JAVA_POOL_SIZE].display = true;
                 memParameters[JAVA_POOL_SIZE].new_value = memParameters[JAVA_POOL_SIZE].min_value;
             }
@@ -2471,9 +2471,9 @@ public final class SteadyData implements Stoppable {
                         }
                     }
 
-                    // Every entry in the map is prefixed "TMP_GROUP[...]" when the SYS default
-                    // temporary tablespace is a group, and props is keyed by that prefixed name.
-                    if (sysTempTablespaceIsAGroup(defaultTempTablespace, conName)) {
+                    // An entry that is a temporary tablespace group is prefixed "TMP_GROUP[...]",
+                    // and props is keyed by that prefixed name.
+                    if (sysTempTablespaceIsAGroup(name, conName)) {
                         name = "TMP_GROUP[" + name + "]";
                     }
                     Tablespace tb = new Tablespace(

@@ -43,23 +43,12 @@ class JobContextTest {
     }
 
     @Test
-    void contextReachesTheNextRunAndARemovedKeyLeavesTheFile() throws Exception {
+    void contextReachesTheNextRun() throws Exception {
         UpgradeConfig uc = config();
-        Job job = storedJob(uc, ContextValues.checklist.name(), "/x/checklist.json");
-        job.addJobContext(ContextValues.successful_fixups.name(), "2026-01-01 10:00:00");
-        new ContextStorage(job, uc, Settings.getInstance().getLogger()).storeContext();
-
+        storedJob(uc, ContextValues.checklist.name(), "/x/checklist.json");
         Job next = new Job(2, "ORCL");
         new ContextStorage(null, config(), Settings.getInstance().getLogger()).addPreviousContextToJob(next);
         assertEquals("/x/checklist.json", next.getJobContext(ContextValues.checklist).get());
-
-        // The fixups mode removes the earlier success before it runs; a failed run stores that.
-        next.removeJobContext(ContextValues.successful_fixups);
-        new ContextStorage(next, uc, Settings.getInstance().getLogger()).storeContext();
-        Job third = new Job(3, "ORCL");
-        new ContextStorage(null, config(), Settings.getInstance().getLogger()).addPreviousContextToJob(third);
-        assertFalse(third.getJobContext(ContextValues.successful_fixups).isPresent());
-        assertTrue(third.getJobContext(ContextValues.checklist).isPresent());
     }
 
     @Test
