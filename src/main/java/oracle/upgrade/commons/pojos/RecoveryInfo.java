@@ -50,4 +50,8 @@ public class RecoveryInfo {
     public long getAdditionalSize() {
         return additionalSize;
     }
+
+    public boolean isArchivelogInFra() {
+        return archivelogInFra;
+    }
 }

@@ -121,11 +121,11 @@ public class UpgradeConfig implements Serializable {
     }
 
     /**
-     * The catctl_options key, such as "-n 4 -N 2 -t": each option letter with its value, if any.
+     * The catctl_options_map key, such as "-n 4 -N 2 -t": each option letter with its value, if any.
      */
     public Map<CatctlValidArgs, String> catctlOptionsMap() {
         Map<CatctlValidArgs, String> options = new EnumMap<>(CatctlValidArgs.class);
-        String[] words = value("catctl_options", "").trim().split("\\s+");
+        String[] words = value("catctl_options_map", "").trim().split("\\s+");
         for (int i = 0; i < words.length; i++) {
             if (words[i].startsWith("-")) {
                 boolean hasValue = i + 1 < words.length && !words[i + 1].startsWith("-");
@@ -179,10 +179,10 @@ public class UpgradeConfig implements Serializable {
     }
 
     /**
-     * The PDBs the entry works on: those the pdbs key names, or all of them.
+     * The PDBs the entry works on: those the pdb_list key names, or all of them.
      */
     public List<Container> getPdbList() {
-        List<String> names = List.of(value("pdbs", "*").toUpperCase().split("\\s*,\\s*"));
+        List<String> names = List.of(value("pdb_list", "*").toUpperCase().split("\\s*,\\s*"));
         return containers.stream().filter(c -> names.contains("*") || names.contains(c.getName().toUpperCase()))
                 .collect(Collectors.toList());
     }

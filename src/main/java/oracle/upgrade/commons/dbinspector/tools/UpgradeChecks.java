@@ -8,6 +8,7 @@ import java.util.function.BiConsumer;
 
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.pojos.ArchiveInfo;
 import oracle.upgrade.commons.pojos.Component;
 import oracle.upgrade.commons.pojos.Parameter;
 import oracle.upgrade.commons.pojos.RecoveryInfo;
@@ -209,19 +210,26 @@ public final class UpgradeChecks {
     }
 
     /**
-     * A recovery area too small for the archived logs and flashback logs of the upgrade (bytes),
+     * No archive destination with room for the archived logs of the upgrade (kB), a recovery area
+     * too small for the archived logs and flashback logs of the upgrade (bytes),
      * and, before an upgrade that keeps a restore point, the archive log mode and recovery area
      * that the restore point needs.
      */
     private void recoveryArea(String con) {
         RecoveryInfo recovery = sd.getRecoveryInfo();
+        ArchiveInfo archive = sd.getArchiveInfo();
+        boolean archiveLogMode = Constants.ARCHIVELOG.equalsIgnoreCase(sd.get_db_log_mode());
+        if (archiveLogMode && archive != null && "INACTIVE".equals(archive.getStatus())
+                && !(recovery != null && recovery.isArchivelogInFra())) {
+            add(con, "ARCHIVE_DEST_SPACE", ERROR, null, "CHECK_ARCHIVE_DEST_SPACE", sd.get_pMinArchiveLogGen());
+        }
         if (recovery != null && recovery.get_db_fra_set() && recovery.getAdditionalSize() > 0) {
             add(con, "RECOVERY_AREA_SIZE", ERROR, "ALTER SYSTEM SET db_recovery_file_dest_size="
                     + recovery.getNewSpaceLimit() + " SCOPE=BOTH SID='*';", "CHECK_RECOVERY_AREA_SIZE",
                     recovery.getNewSpaceLimit(), recovery.getAdditionalSize());
         }
         if (stage.isPre() && sd.getUpgradeConfig().isRestoration()) {
-            if (!Constants.ARCHIVELOG.equalsIgnoreCase(sd.get_db_log_mode())) {
+            if (!archiveLogMode) {
                 add(con, "ARCHIVE_MODE_FOR_RESTORATION", ERROR, null, "CHECK_ARCHIVE_MODE_FOR_RESTORATION");
             }
             if (recovery == null || !recovery.get_db_fra_set()) {
