@@ -126,6 +126,7 @@ public final class AutoUpgMain {
             }
             entry.getValue().put("autoupg_log_dir", globals.get("autoupg_log_dir"));
             UpgradeConfig uc = new UpgradeConfig(entry.getValue());
+            // A work option or catctl option the program does not know fails here.
             uc.getWorkOption();
             uc.catctlOptionsMap();
             configs.add(uc);

@@ -58,10 +58,6 @@ public class ExecutionEnv {
         return selectDB;
     }
 
-    public String getHome() {
-        return home;
-    }
-
     /**
      * The full path of a program in the home's bin directory.
      */
