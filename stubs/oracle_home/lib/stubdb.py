@@ -8,6 +8,7 @@ import fcntl
 import os
 import re
 import uuid
+import xml.etree.ElementTree as ET
 
 ROOT, SEED, OPEN = 'CDB$ROOT', 'PDB$SEED', ('OPEN', 'OPEN MIGRATE')
 # Tables a restore point keeps a copy of (as "<table>@<restore point>") and flashback puts back.
@@ -580,6 +581,12 @@ def write_params(db, path, kind, values, head=()):
 
 # ---------------------------------------------------------------- instance
 
+def behind(db, con):
+    """A PDB opens restricted while its dictionary is not at the instance's version or a plug-in
+    violation (pdb_plug_in_violations, such as a non-CDB not converted yet) is open."""
+    return db.dict_version(con) != db.s('version') or db.find('pdb_plug_in_violations', 'con', con) is not None
+
+
 def open_database(db, upgrade=False, restrict=False, read_only=False):
     """Opens the root; a PDB goes to its saved state (PDB$SEED read only), restricted when its
     dictionary is not at the instance's version; in upgrade mode the PDBs stay mounted."""
@@ -588,7 +595,7 @@ def open_database(db, upgrade=False, restrict=False, read_only=False):
     db.set('logins', 'RESTRICTED' if restrict else 'ALLOWED')
     for p in db.rows('pdbs'):
         mode = 'MOUNTED' if upgrade else 'READ ONLY' if p['name'] == SEED else p.get('saved_state') or 'MOUNTED'
-        stale = mode != 'MOUNTED' and db.dict_version(p['name']) != db.s('version')
+        stale = mode != 'MOUNTED' and behind(db, p['name'])
         p.update(open_mode=mode, restricted='YES' if stale else 'NO')
     db.dirty = True
 
@@ -732,7 +739,7 @@ def h_pdb(db, sess, m):
             todo.append(db.find('pdbs', 'name', name))
     warn = False
     for p in todo:
-        stale = act == 'open' and mode != 'MIGRATE' and db.dict_version(p['name']) != db.s('version')
+        stale = act == 'open' and mode != 'MIGRATE' and behind(db, p['name'])
         warn = warn or stale
         p.update(open_mode=mode if act == 'open' else 'MOUNTED',
                  restricted='YES' if act == 'open' and ('restricted' in opts or stale) else 'NO')
@@ -822,11 +829,19 @@ def h_create_drop_pdb(db, sess, m):
     if verb == 'create':
         if p:
             raise SqlError('ORA-65012: Pluggable database %s already exists' % name)
-        t, guid = db.table('pdbs', PDB_COLS), uuid.uuid4().hex.upper()
+        using = re.match(r"using\s+('(?:[^']|'')*')", m.group(3).strip(), re.I)
+        pdb = read_manifest(unquote(using.group(1))) if using else ET.Element('PDB')
+        t, guid = db.table('pdbs', PDB_COLS), pdb.get('guid') or uuid.uuid4().hex.upper()
         con_id = max([int(p['con_id']) for p in t.rows if p.get('con_id', '').isdigit()] + [2]) + 1
-        t.rows.append(dict(dict.fromkeys(PDB_COLS, 'NO'), con_id=str(con_id), dbid=str(int(guid[:8], 16)), guid=guid,
-                           name=name, open_mode='MOUNTED', saved_state='', recovery_status='ENABLED',
-                           application_root_con_id=''))
+        t.rows.append(dict(dict.fromkeys(PDB_COLS, 'NO'), con_id=str(con_id), dbid=pdb.get('dbid') or
+                           str(int(guid[:8], 16)), guid=guid, name=name, open_mode='MOUNTED', saved_state='',
+                           recovery_status='ENABLED', application_root_con_id=''))
+        for e in pdb.iter('table'):
+            cols = e.get('cols').split('|')
+            db.table(e.get('name'), ['con'] + cols).rows += [dict(zip(cols, r.text.split('|')), con=name) for r in e]
+        if pdb.get('noncdb') == 'YES':
+            db.table('pdb_plug_in_violations', ['con', 'message']).rows.append(
+                {'con': name, 'message': 'PDB plugged in is a non-CDB, requires noncdb_to_pdb.sql be run.'})
     elif p is None:
         raise SqlError('ORA-65011: Pluggable database %s does not exist.' % name)
     elif p.get('open_mode') != 'MOUNTED':
@@ -836,6 +851,49 @@ def h_create_drop_pdb(db, sess, m):
             t.rows = [r for r in t.rows if r.get('con', r.get('name')) != name]
     db.dirty = True
     return []
+
+
+def write_manifest(db, con, path, pdb):
+    """The XML manifest of a container (a PDB row, or None for a non-CDB): its ids and its rows of
+    the per-container tables."""
+    root = ET.Element('PDB', name=con, noncdb='NO' if pdb else 'YES', dbid=(pdb or db.scalars).get('dbid', ''),
+                      guid=(pdb or {}).get('guid', ''))
+    for t in [t for t in db.tables.values() if 'con' in t.cols and '@' not in t.name]:
+        cols = [c for c in t.cols if c != 'con']
+        e = ET.SubElement(root, 'table', name=t.name, cols='|'.join(cols))
+        for r in [r for r in t.rows if r.get('con') == con]:
+            ET.SubElement(e, 'row').text = '|'.join(r.get(c, '') for c in cols)
+    try:
+        ET.ElementTree(root).write(path, encoding='utf-8', xml_declaration=True)
+    except OSError as e:
+        raise SqlError('ORA-65026: XML metadata file error : %s' % e)
+    return []
+
+
+def read_manifest(path):
+    try:
+        return ET.parse(path).getroot()
+    except (OSError, ET.ParseError) as e:
+        raise SqlError('ORA-65026: XML metadata file error : %s' % e)
+
+
+def h_describe(db, sess, m):
+    """DBMS_PDB.DESCRIBE(pdb_descr_file => 'path') of a non-CDB open read only."""
+    require(db, sess, 'open')
+    if db.is_cdb() or db.s('open_mode') != 'READ ONLY':
+        raise SqlError('ORA-65026: XML metadata file error : the non-CDB is not open read only')
+    return write_manifest(db, db.root_name(), unquote(m.group(1)), None)
+
+
+def h_unplug(db, sess, m):
+    """ALTER PLUGGABLE DATABASE name UNPLUG INTO 'path' of a closed PDB; DROP ... KEEP DATAFILES next."""
+    require(db, sess, 'open')
+    p = db.find('pdbs', 'name', ident(m.group(1)))
+    if p is None:
+        raise SqlError('ORA-65011: Pluggable database %s does not exist.' % ident(m.group(1)))
+    if p.get('open_mode') != 'MOUNTED':
+        raise SqlError('ORA-65025: Pluggable database %s is not closed on all instances.' % p['name'])
+    return write_manifest(db, p['name'], unquote(m.group(2)), p)
 
 
 def dml_value(text, row):
@@ -894,7 +952,9 @@ HANDLERS = [(re.compile(p, re.I | re.S), h) for p, h in [
     (r'alter session set .*|commit|rollback', h_session),
     (r'alter system (set|reset)\s+("?[\w$#]+"?)\s*=?\s*(.*)', h_system),
     (r'alter database\s+(.*)', h_database),
+    (r"alter pluggable database\s+%s\s+unplug into\s+('(?:[^']|'')*')" % NAME, h_unplug),
     (r'alter pluggable database\b(.*)', h_pdb),
+    (r"dbms_pdb\.describe\s*\(\s*pdb_descr_file\s*=>\s*('(?:[^']|'')*')\s*\)", h_describe),
     (r'(create|drop) restore point\s+%s(.*)' % NAME, h_restore_point),
     (r'(flashback) database to restore point\s+%s()' % NAME, h_restore_point),
     (r"create (spfile|pfile)(?:\s*=\s*'([^']*)')?\s+from\s+(spfile|pfile|memory)(?:\s*=\s*'([^']*)')?", h_spfile),

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.sql.SQLException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -248,6 +249,9 @@ public class UpgradeConfig implements Serializable {
                 conNames.add(c[3]);
             }
         }
+        putPdbOptions(cdb ? getPdbList().stream().filter(c -> !c.getName().equalsIgnoreCase(Constants.PDBSEED))
+                .collect(Collectors.toList()) : List.of(Container.newNonCDBInstance(dbName,
+                sql.simpleQuery("SELECT dbid FROM sys.v$database;"), "N/A")));
         patches = new Patches();
         for (String con : conNames) {
             for (String row : sql.quickSQL(con, "SELECT TO_CHAR(action_time,'YYYY-MM-DD HH24:MI:SS')||':_:'||description "
@@ -255,6 +259,23 @@ public class UpgradeConfig implements Serializable {
                 String[] p = row.split(":_:", 2);
                 patches.add(con, new PatchRecord(p[0], p[1]));
             }
+        }
+    }
+
+    /**
+     * The containers a work option can plug into target_cdb (the PDBs of a CDB, or the non-CDB
+     * itself), each with its entry of the pdb_option_map key: comma-separated
+     * SOURCE:TARGET_NAME:COPY|NOCOPY, by default the source's name and NOCOPY.
+     */
+    private void putPdbOptions(Collection<Container> sources) {
+        pdbOptionMap.clear();
+        List<String> entries = List.of(value("pdb_option_map", "").split("\\s*,\\s*"));
+        for (Container c : sources) {
+            String[] o = entries.stream().map(e -> (e + "::").split("\\s*:\\s*", -1))
+                    .filter(e -> e[0].equalsIgnoreCase(c.getName())).findFirst().orElse(new String[] {"", "", ""});
+            pdbOptionMap.put(c, new PdbOptions(o[1].isEmpty() ? c.getName() : o[1].toUpperCase(), o[2].isEmpty()
+                    ? PdbConversionOption.createNoCopyInstanceForEmptyConfigFile()
+                    : new PdbConversionOption(PdbConversionOption.BaseOption.valueOf(o[2].toUpperCase()))));
         }
     }
 
@@ -273,6 +294,7 @@ public class UpgradeConfig implements Serializable {
         dbEdition = earlier.dbEdition;
         containers = earlier.containers;
         patches = earlier.patches;
+        putPdbOptions(earlier.pdbOptionMap.keySet());
     }
 
     @Override
