@@ -889,6 +889,21 @@ def h_dml(db, sess, m):
     return []
 
 
+def h_stats_prefs(db, sess, m):
+    """DBMS_STATS global preferences, kept in table stats_prefs (pname|value); OFF when unset."""
+    require(db, sess, 'open')
+    name = m.group(1).upper()
+    row = db.find('stats_prefs', 'pname', name)
+    if m.lastindex == 1:
+        return [row['value'] if row else 'OFF']
+    if row is None:
+        row = {'pname': name}
+        db.table('stats_prefs', ['pname', 'value']).rows.append(row)
+    row['value'] = m.group(2).upper()
+    db.dirty = True
+    return []
+
+
 HANDLERS = [(re.compile(p, re.I | re.S), h) for p, h in [
     (r'alter session set container\s*=\s*%s(?:\s+service\s*=.*)?' % NAME, h_container),
     (r'alter session set .*|commit|rollback', h_session),
@@ -899,6 +914,8 @@ HANDLERS = [(re.compile(p, re.I | re.S), h) for p, h in [
     (r'(flashback) database to restore point\s+%s()' % NAME, h_restore_point),
     (r"create (spfile|pfile)(?:\s*=\s*'([^']*)')?\s+from\s+(spfile|pfile|memory)(?:\s*=\s*'([^']*)')?", h_spfile),
     (r'(create|drop) pluggable database\s+%s(.*)' % NAME, h_create_drop_pdb),
+    (r"select dbms_stats\.get_prefs\s*\(\s*'(\w+)'\s*\) from (?:sys\.)?dual", h_stats_prefs),
+    (r"begin dbms_stats\.set_global_prefs\s*\(\s*'(\w+)'\s*,\s*'([^']*)'\s*\)\s*;\s*end;?", h_stats_prefs),
     (r'(insert) into\s+([\w$#.]+)\s*(.*)', h_dml),
     (r'(update)\s+([\w$#.]+)\s+(set\s+.*)', h_dml),
     (r'(delete)\s+(?:from\s+)?([\w$#.]+)(.*)', h_dml),
