@@ -1,0 +1,60 @@
+package oracle.upgrade.autoupgrade.dispatcher.strategy.strategies;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.upgrade.TestRun;
+import oracle.upgrade.TestRun.Result;
+
+/**
+ * The deploy mode runs every stage from the start against the stand-in.
+ */
+class DeployModeTest {
+
+    @TempDir
+    Path logs;
+
+    @BeforeEach
+    void databases() throws Exception {
+        TestRun.resetDatabases();
+    }
+
+    @Test
+    void aRefusedRestorePointStopsTheDeployWhichResumesThereAndUpgradesTheDatabase() throws Exception {
+        Path config = TestRun.config(logs, "NCDB");
+        TestRun.editDatabase("NCDB", "^log_mode( *)= ARCHIVELOG$", "log_mode$1= NOARCHIVELOG");
+        Result refused = TestRun.run("-config", config.toString(), "-mode", "deploy");
+        assertEquals(1, refused.exitCode, refused.output);
+        assertTrue(refused.output.matches("(?s).*\\n100 +NCDB +GRP +ERROR +UPG-1200.*"), refused.output);
+
+        TestRun.editDatabase("NCDB", "^log_mode( *)= NOARCHIVELOG$", "log_mode$1= ARCHIVELOG");
+        Result deploy = TestRun.run("-config", config.toString(), "-mode", "deploy");
+        assertEquals(0, deploy.exitCode, deploy.output);
+        assertTrue(deploy.output.matches("(?s).*\\n100 +NCDB +SYSUPDATES +FINISHED.*"), deploy.output);
+
+        String db = TestRun.databaseFile("NCDB");
+        assertTrue(db.matches("(?s).*\\nNCDB \\| CATALOG +\\| VALID +\\| 19\\.0\\.0\\.0\\.0 .*"), db);
+        assertTrue(db.matches("(?s).*\\nstatus += OPEN\\n.*\\nspfile += /\\S+spfileNCDB\\.ora\\n.*"), db);
+        assertTrue(db.contains("\nAUTOUPGRADE_100_NCDB |"), db);
+        assertTrue(db.matches("(?s).*\\nCONCURRENT \\| MANUAL\\n.*"), db);
+
+        Path status = logs.resolve("cfgtoollogs/upgrade/auto/status");
+        String json = Files.readString(status.resolve("status.json"));
+        int at = -1;
+        for (String stage : new String[] {"GRP", "PREUPGRADE", "PRECHECKS", "PREFIXUPS", "DRAIN", "DBUPGRADE",
+                "POSTCHECKS", "POSTFIXUPS", "POSTUPGRADE", "SYSUPDATES"}) {
+            int next = json.indexOf("\"" + stage + "\"");
+            assertTrue(next > at, stage + " " + json);
+            at = next;
+        }
+        assertTrue(Files.readString(status.resolve("status.html")).contains("AUTOUPGRADE_100_NCDB"));
+        assertTrue(Files.readString(logs.resolve("NCDB/temp/defer_logging_list_NCDB")).contains("log_archive_dest_state_2"));
+    }
+}
