@@ -889,6 +889,36 @@ def h_dml(db, sess, m):
     return []
 
 
+def h_dst(db, sess, m):
+    """DBMS_DST.BEGIN_UPGRADE(n) in a container open in upgrade mode (n: a timezlrg_<n>.dat of this
+    home), then UPGRADE_DATABASE and END_UPGRADE in it open normally. Table timezone_file (con,
+    version, upgrade) keeps the container's version once it has a row; before, the scalar timezone."""
+    proc, arg = m.group(1).lower(), m.group(2).strip()
+    if proc not in ('begin_upgrade', 'upgrade_database', 'end_upgrade'):
+        return None
+    require(db, sess, 'open')
+    p, con = sess.pdb(db), sess.con_name(db)
+    migrate = p['open_mode'] == 'MIGRATE' if p else db.s('status') == 'OPEN MIGRATE'
+    t = db.table('timezone_file', ['con', 'version', 'upgrade'])
+    row = db.find('timezone_file', 'con', con)
+    if row is None:
+        row = {'con': con, 'version': db.s('timezone'), 'upgrade': ''}
+        t.rows.append(row)
+    if proc == 'begin_upgrade':
+        if not migrate:
+            raise SqlError('ORA-56926: database must be in UPGRADE mode in order to start an upgrade window')
+        if not os.path.isfile(os.path.join(home(), 'oracore', 'zoneinfo', 'timezlrg_%s.dat' % arg)):
+            raise SqlError('ORA-30094: failed to find the time zone data file for version %s in '
+                           '$ORACLE_HOME/oracore/zoneinfo' % arg)
+        row['upgrade'] = arg
+    elif not row.get('upgrade') or migrate:
+        raise SqlError('ORA-56924: prepare window or upgrade window does not exist')
+    elif proc == 'end_upgrade':
+        row.update(version=row['upgrade'], upgrade='')
+    db.dirty = True
+    return []
+
+
 HANDLERS = [(re.compile(p, re.I | re.S), h) for p, h in [
     (r'alter session set container\s*=\s*%s(?:\s+service\s*=.*)?' % NAME, h_container),
     (r'alter session set .*|commit|rollback', h_session),
@@ -902,6 +932,7 @@ HANDLERS = [(re.compile(p, re.I | re.S), h) for p, h in [
     (r'(insert) into\s+([\w$#.]+)\s*(.*)', h_dml),
     (r'(update)\s+([\w$#.]+)\s+(set\s+.*)', h_dml),
     (r'(delete)\s+(?:from\s+)?([\w$#.]+)(.*)', h_dml),
+    (r'begin dbms_dst\.(\w+)\s*\(([^)]*)\)\s*; end', h_dst),
 ]]
 
 

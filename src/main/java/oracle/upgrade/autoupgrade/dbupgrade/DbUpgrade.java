@@ -343,7 +343,11 @@ public final class DbUpgrade extends BackBone {
           break;
         }
       }
-      Runtime.getRuntime().removeShutdownHook(upgradeHook);
+      try {
+        Runtime.getRuntime().removeShutdownHook(upgradeHook);
+      } catch (final IllegalStateException e) {
+        // The JVM is shutting down (the hook has run), when no hook can be removed.
+      }
 
       try {
         // "FALSE" is queued whatever the outcome. put blocks while a bounded queue is full, and an
@@ -613,8 +617,8 @@ public final class DbUpgrade extends BackBone {
     updateDetails(lang.txt("DBOPEN_UPGRADE", this.dbName));
 
     // No open is attempted when the plugin-before-upgrade option is set or the database is already
-    // open.
-    if (this.upgCfg.getWorkOption().pluginBeforeUpgrade() || database.isDBOpened(false)) {
+    // open in upgrade mode; an instance open otherwise is restarted so, or catctl refuses it.
+    if (this.upgCfg.getWorkOption().pluginBeforeUpgrade() || database.isDBOpenedUpgrade(false)) {
       this.logger.info(lang.entxt("DBOPEN_UPGRADE_OKAY", this.dbName));
     } else {
       retStat = database.dbOpenForUpgradeRootOnly(this.duringUpgradePfile);

@@ -10,12 +10,21 @@ import oracle.upgrade.commons.pojos.UpgradeConfig;
  */
 public class PdbThreads implements Callable<Integer> {
 
+    private final DbUpgThreads dbUpgThreads;
+    private final String pdbName;
+    private final UpgradeLevel level;
+
     public PdbThreads(DbUpgThreads dbUpgThreads, String pdbName, UpgradeConfig upgCfg, UpgLogger logger, UpgradeLevel level) {
-        throw new UnsupportedOperationException("not joined yet");
+        this.dbUpgThreads = dbUpgThreads;
+        this.pdbName = pdbName;
+        this.level = level;
     }
 
+    /**
+     * The PDB's status at this level, 0 when upgraded.
+     */
     @Override
     public Integer call() {
-        throw new UnsupportedOperationException("not joined yet");
+        return dbUpgThreads.upgradePdb(pdbName, level);
     }
 }

@@ -17,6 +17,10 @@ public class UpgradePercentage {
         return conName;
     }
 
+    public String getPercentage() {
+        return percentage;
+    }
+
     public void setPercentage(String percentage) {
         this.percentage = percentage;
     }
