@@ -708,9 +708,9 @@ def h_database(db, sess, m):
 
 
 def h_pdb(db, sess, m):
-    """ALTER PLUGGABLE DATABASE [names|ALL] OPEN [READ ONLY|UPGRADE] [RESTRICTED] [FORCE] | CLOSE ...;
-    with no name, the current container."""
-    parts = re.fullmatch(r'(.*?)\s*\b(open|close)\b(.*)', m.group(1).strip(), re.I | re.S)
+    """ALTER PLUGGABLE DATABASE [names|ALL] OPEN [READ ONLY|UPGRADE] [RESTRICTED] [FORCE] | CLOSE ...
+    | SAVE STATE (the open mode a startup gives); with no name, the current container."""
+    parts = re.fullmatch(r'(.*?)\s*\b(open|close|save state)\b(.*)', m.group(1).strip(), re.I | re.S)
     if not parts:
         return None
     names, act, opts = parts.group(1).strip(), parts.group(2).lower(), parts.group(3).lower()
@@ -725,6 +725,12 @@ def h_pdb(db, sess, m):
     for name in targets:
         if db.find('pdbs', 'name', name) is None:
             raise SqlError('ORA-65011: Pluggable database %s does not exist.' % name)
+    if act == 'save state':
+        for name in targets:
+            p = db.find('pdbs', 'name', name)
+            p['saved_state'] = '' if p['open_mode'] in ('MOUNTED', 'MIGRATE') else p['open_mode']
+        db.dirty = True
+        return []
     if act == 'open' and db.s('status') not in OPEN:
         raise SqlError('ORA-01109: database not open')
     mode = 'READ ONLY' if 'read only' in opts else 'MIGRATE' if re.search(r'\bupgrade\b', opts) else 'READ WRITE'

@@ -85,7 +85,9 @@ public class DbUpgThreads extends BackBone {
      */
     public int upgradeDriver() throws AutoUpgException {
         logger.info(lang.entxt("START"));
-        int retStat = upgradeContainer(upgCfg.isCdb() ? Constants.CDBROOT : null, UpgradeLevel.ZERO_ROOT);
+        // unplugPlug upgrades the PDBs it plugged into the target CDB, whose root is at the target release.
+        int retStat = upgCfg.getWorkOption().pluginBeforeUpgrade() ? 0
+                : upgradeContainer(upgCfg.isCdb() ? Constants.CDBROOT : null, UpgradeLevel.ZERO_ROOT);
         if (retStat != 0 || !upgCfg.isCdb()) {
             return retStat;
         }

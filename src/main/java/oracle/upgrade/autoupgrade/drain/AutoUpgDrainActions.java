@@ -13,6 +13,7 @@ import oracle.upgrade.autoupgrade.dbchecks.PFileActions;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelperEngine;
 import oracle.upgrade.autoupgrade.dispatcher.helper.drainhelper.windows.WindowsServiceRestorer;
+import oracle.upgrade.autoupgrade.noncdbtopdb.NonCDBToPDBProperties;
 import oracle.upgrade.autoupgrade.utils.dbstate.DBState;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
@@ -23,6 +24,7 @@ import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.errors.JobAbortRequest;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.Container;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.processes.ExecuteProcess;
@@ -66,6 +68,15 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
         }
         checkStop();
         Database source = Database.useSource(logger, uc, Stage.DRAIN.name());
+        // unplugPlug: the PDBs leave the source CDB for the manifests NONCDBTOPDBXY plugs in.
+        for (Container c : uc.getWorkOption().pluginBeforeUpgrade() ? uc.getPdbOptionMap().keySet() : List.<Container>of()) {
+            try {
+                source.unplugPdb(c.getName(), new NonCDBToPDBProperties.NonCDBBuilder().job(getJob().getJobId())
+                        .logger(logger).uc(uc).stage(Stage.DRAIN).container(c).build().getXmlDescFullPath());
+            } catch (SQLException e) {
+                throw new AutoUpgException(Constants.ERROR1700 + "#" + e.getMessage());
+            }
+        }
         if (uc.getRACInfo().isClusterwareResource()) {
             DispatcherHelperEngine.shutdownSourceRAC(new DispatcherHelper.DispatcherHelperBuilder()
                     .db(source).uc(uc).logger(logger).job(getJob().getJobId()).build());

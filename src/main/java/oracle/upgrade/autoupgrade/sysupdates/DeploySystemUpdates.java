@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.commons.context.Constants;
@@ -21,6 +22,7 @@ import oracle.upgrade.commons.pojos.DBLoginStatus;
 import oracle.upgrade.commons.pojos.DBStatus;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.processes.ExecutionEnv;
 import oracle.upgrade.commons.processes.Stoppable;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
@@ -38,13 +40,20 @@ public class DeploySystemUpdates implements Stoppable {
     private final UpgLogger logger;
     private final ExecuteSql sql;
     private final Database database;
+    private final List<String> plugged;
     private volatile boolean stopped = false;
 
     public DeploySystemUpdates(UpgradeConfig uc, UpgLogger logger, int jobId) {
         this.uc = uc;
         this.logger = logger;
-        this.sql = ExecuteSql.execFromTarget(logger, uc);
-        this.database = Database.useTarget(logger, uc, Stage.SYSUPDATES.name());
+        // A database a work option plugged into target_cdb is updated there: its PDBs.
+        this.plugged = uc.getPdbOptionMap().entrySet().stream()
+                .filter(e -> uc.getWorkOption().getTransitionStage().isPresent() && e.getKey().isPluggedIn())
+                .map(e -> e.getValue().getTargetName()).collect(Collectors.toList());
+        this.sql = plugged.isEmpty() ? ExecuteSql.execFromTarget(logger, uc)
+                : new ExecuteSql(ExecutionEnv.getTargetCDBEnv(uc), logger, true);
+        this.database = plugged.isEmpty() ? Database.useTarget(logger, uc, Stage.SYSUPDATES.name())
+                : Database.useTargetCDB(logger, uc, Stage.SYSUPDATES.name());
     }
 
     /**
@@ -60,9 +69,11 @@ public class DeploySystemUpdates implements Stoppable {
                 latest = Math.max(latest, Integer.parseInt(m.group(1)));
             }
         }
-        List<String> containers = new ArrayList<>();
-        containers.add(uc.isCdb() ? Constants.CDBROOT : null);
-        if (uc.isCdb()) {
+        List<String> containers = new ArrayList<>(plugged);
+        if (plugged.isEmpty()) {
+            containers.add(uc.isCdb() ? Constants.CDBROOT : null);
+        }
+        if (uc.isCdb() && plugged.isEmpty()) {
             uc.getPdbNamesList(Stage.SYSUPDATES).stream().filter(pdb -> !pdb.equalsIgnoreCase(Constants.PDBSEED))
                     .forEach(containers::add);
         }

@@ -5,7 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.pojos.Container;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * The environment a database tool runs in: the program's own, with ORACLE_HOME, ORACLE_SID and
@@ -46,8 +48,14 @@ public class ExecutionEnv {
         return new ExecutionEnv(SelectDB.SOURCE, uc.getSourceHome(), uc.getSID());
     }
 
+    /**
+     * The database in the target home; once noncdb20 or unplugPlug has plugged it (or its PDBs)
+     * into target_cdb, that CDB, where the stages after NONCDBTOPDBXY work.
+     */
     public static ExecutionEnv getTargetEnv(UpgradeConfig uc) {
-        return new ExecutionEnv(SelectDB.TARGET, uc.getTargetHome(), uc.getSID());
+        boolean plugged = uc.getWorkOption().getTransitionStage().orElse(null) == Stage.NONCDBTOPDBXY
+                && uc.getPdbOptionMap().keySet().stream().anyMatch(Container::isPluggedIn);
+        return plugged ? getTargetCDBEnv(uc) : new ExecutionEnv(SelectDB.TARGET, uc.getTargetHome(), uc.getSID());
     }
 
     public static ExecutionEnv getTargetCDBEnv(UpgradeConfig uc) {

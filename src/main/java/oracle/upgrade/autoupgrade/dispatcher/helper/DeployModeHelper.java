@@ -38,9 +38,14 @@ public class DeployModeHelper extends BackBone {
 
     public void executeDeploy() throws AutoUpgException {
         Stage resumeFrom = getJob().getStage();
+        // A stage of the queue resumes at its place there (unplugPlug runs NONCDBTOPDBXY before
+        // DBUPGRADE), another by the order of the stages.
+        boolean inQueue = queue.contains(resumeFrom.name());
+        boolean reached = !inQueue;
         for (String name : queue) {
             Stage next = Stage.valueOf(name);
-            if (next.getVal() < resumeFrom.getVal()) {
+            reached = reached || next == resumeFrom;
+            if (!reached || !inQueue && next.getVal() < resumeFrom.getVal()) {
                 continue;
             }
             stage = next;

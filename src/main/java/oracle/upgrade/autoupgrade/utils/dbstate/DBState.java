@@ -112,6 +112,8 @@ public class DBState implements Serializable, PostUpgradeStep {
       // Restores the transient fields. Without this, logging and getDetails would hit null right
       // after deserialization.
       dbState.logger = logger;
+      // The facts found since the drain hold for the target, such as a database plugged into target_cdb.
+      dbState.upgcfg.copyDatabaseFacts(upgcfg);
       dbState.dbstateStatus = PostActions.PostStatus.PENDING;
       dbState.dbstateException = null;
       // Items are serialized with this object, so their loggers must be reattached too.

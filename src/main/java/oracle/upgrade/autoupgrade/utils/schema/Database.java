@@ -276,6 +276,18 @@ public class Database {
                 + "ALTER PLUGGABLE DATABASE " + quoted(pdbName) + " OPEN;");
     }
 
+    /**
+     * Closes the PDB, unplugs it to its manifest and drops it, its files kept. A PDB already gone
+     * is left so.
+     */
+    public void unplugPdb(String pdbName, String xmlDescPath) throws SQLException {
+        if (hasPdb(pdbName)) {
+            sql.simpleQuery(Constants.CDBROOT, (isDBOpened(pdbName, false) ? "ALTER PLUGGABLE DATABASE " + quoted(pdbName)
+                    + " CLOSE IMMEDIATE;\n" : "") + "ALTER PLUGGABLE DATABASE " + quoted(pdbName) + " UNPLUG INTO '"
+                    + xmlDescPath.replace("'", "''") + "';\nDROP PLUGGABLE DATABASE " + quoted(pdbName) + " KEEP DATAFILES;");
+        }
+    }
+
     private Optional<Container> container(String name) {
         return uc.getPdbList().stream().filter(c -> c.getName().equalsIgnoreCase(name)).findFirst();
     }

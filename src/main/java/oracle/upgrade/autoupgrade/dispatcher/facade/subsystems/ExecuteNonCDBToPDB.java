@@ -41,7 +41,6 @@ public class ExecuteNonCDBToPDB extends BackBone implements IExecFacade, Stoppab
     private final Stage stage;
     private final UpgLogger logger;
     private final Database targetCdb;
-    private volatile Thread worker;
     private volatile boolean stopped = false;
 
     public ExecuteNonCDBToPDB(UpgradeConfig uc, Stage stage, UpgLogger logger, int jobId) {
@@ -54,7 +53,6 @@ public class ExecuteNonCDBToPDB extends BackBone implements IExecFacade, Stoppab
 
     @Override
     public void executeStage() throws AutoUpgException {
-        worker = Thread.currentThread();
         updateAllFields(stage, Operation.EXECUTING, Status.RUNNING, uc.getSID());
         if (!targetCdb.isDBOpened(true)) {
             throw new AutoUpgException(Constants.ERROR1800 + "#" + lang.txt("REST_TARGET_CDB_NOT_OPEN", uc.getTargetCdb()));
@@ -106,7 +104,7 @@ public class ExecuteNonCDBToPDB extends BackBone implements IExecFacade, Stoppab
 
     /**
      * Runs the conversion script in the new PDB, its output kept beside the manifest, then opens
-     * the PDB again.
+     * the PDB again, so also after a restart of the CDB.
      */
     private void convert(String pdb, String log) throws SQLException {
         String script = Paths.get(uc.getTargetHome(), "rdbms", "admin", "noncdb_to_pdb.sql").toString();
@@ -120,14 +118,15 @@ public class ExecuteNonCDBToPDB extends BackBone implements IExecFacade, Stoppab
             throw new SQLException(output.trim());
         }
         targetCdb.shutDownDatabase(pdb);
-        sql.simpleQuery(Constants.CDBROOT, "ALTER PLUGGABLE DATABASE \"" + pdb + "\" OPEN;");
+        sql.simpleQuery(Constants.CDBROOT, "ALTER PLUGGABLE DATABASE \"" + pdb + "\" OPEN;\n"
+                + "ALTER PLUGGABLE DATABASE \"" + pdb + "\" SAVE STATE;");
     }
 
+    /**
+     * The stage stops before the next container.
+     */
     @Override
     public void stopNow() {
         stopped = true;
-        if (worker != null) {
-            worker.interrupt();
-        }
     }
 }

@@ -46,15 +46,17 @@ public class ExecutePostUpgrade extends BackBone implements IExecFacade {
     public void executeStage() throws AutoUpgException {
         updateAllFields(Stage.POSTUPGRADE, Operation.EXECUTING, Status.RUNNING, uc.getSID());
         Database target = Database.useTarget(logger, uc, Stage.POSTUPGRADE.name());
+        // The target CDB a work option plugged the database into keeps its own spfile and runs on.
+        boolean plugged = target.genEnv().getSelectDB() == ExecutionEnv.SelectDB.TARGET_CDB;
         BlockingQueue<String> errors = new ArrayBlockingQueue<>(1);
-        if (new DbCreateSpFile(uc, logger, ExecuteSql.execFromTarget(logger, uc), new CheckForErrors(), errors)
+        if (!plugged && new DbCreateSpFile(uc, logger, ExecuteSql.execFromTarget(logger, uc), new CheckForErrors(), errors)
                 .createSpfileFromAfterPfile() != 0) {
             throw new AutoUpgException(errors.poll());
         }
         if (uc.getRACInfo().isClusterwareResource()) {
             new StartupRACTarget(new DispatcherHelper.DispatcherHelperBuilder().db(target).uc(uc).logger(logger)
                     .job(getJob().getJobId()).build(), ExecutionEnv.SelectDB.TARGET).action();
-        } else if (target.dbOpenNormal(null) != 0 || target.openAllPDBsInUC(DBStatus.OPEN, DBLoginStatus.ALLOWED) != 0) {
+        } else if (!plugged && target.dbOpenNormal(null) != 0 || target.openAllPDBsInUC(DBStatus.OPEN, DBLoginStatus.ALLOWED) != 0) {
             throw new AutoUpgException(Constants.ERROR1500 + "#" + lang.txt("POSTUPGRADE_RESTART_FAILED", uc.getSID()));
         }
         PostUpgradeStep dbState;

@@ -2,6 +2,7 @@ package oracle.upgrade.autoupgrade.dispatcher.strategy.strategies;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -30,7 +31,8 @@ public class DeployDBS extends BackBone implements IExecuteTask {
     public DeployDBS(UpgradeConfig uc, int jobId, UpgLogger logger, AutoUpgChecks auto, AutoUpgrade autoUpgrade) {
         this.setJobId(jobId);
         Language lang = Language.getInstance();
-        // Master stage order. The steps below only remove entries, so the queue keeps this order.
+        // Master stage order. The steps below only remove entries, so the queue keeps this order,
+        // except that unplugPlug runs NONCDBTOPDBXY before DBUPGRADE.
         // For a normal job with no restoration and no fast deploy, the queue is PREUPGRADE,
         // PRECHECKS, PREFIXUPS, DRAIN, DBUPGRADE, POSTCHECKS, POSTFIXUPS, POSTUPGRADE, SYSUPDATES.
         List<String> stageFlow = new ArrayList<>(Arrays.asList(
@@ -63,6 +65,8 @@ public class DeployDBS extends BackBone implements IExecuteTask {
             case unplugPlug:
                 stageFlow.remove(Stage.GRP.name());
                 stageFlow.remove(Stage.NONCDBTOPDB.name());
+                // The PDBs are plugged into the target CDB before the upgrade, which upgrades them there.
+                Collections.swap(stageFlow, stageFlow.indexOf(Stage.DBUPGRADE.name()), stageFlow.indexOf(Stage.NONCDBTOPDBXY.name()));
                 break;
             case noncdb2pdb:
                 stageFlow.remove(Stage.NONCDBTOPDBXY.name());
