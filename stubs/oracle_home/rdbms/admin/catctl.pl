@@ -116,7 +116,7 @@ for my $con (@cons) {
         ($running, $t) = ($n, time);
         sleep 0.2 if defined $n;
     }
-    my $out = sql($con, "UPDATE sys.registry\$ SET prv_version = version, version = '$target' WHERE namespace = 'SERVER' AND cid <> 'APEX';",
+    my $out = sql($con, "UPDATE sys.registry\$ SET prv_version = version, version = '$target' WHERE namespace = 'SERVER' AND cid <> 'APEX' AND version <> '$target';",
                   "DELETE FROM invalid_objects WHERE oracle_maintained = 'Y';", 'COMMIT;');
     check(join "\n", grep { !/ORA-00942|ORA-00900/ } split /\n/, $out);    # a database without these tables
     check(sql('CDB$ROOT', "ALTER PLUGGABLE DATABASE \"$con\" CLOSE IMMEDIATE;",

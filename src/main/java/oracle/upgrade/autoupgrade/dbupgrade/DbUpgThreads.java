@@ -150,11 +150,18 @@ public class DbUpgThreads extends BackBone {
                 dbUpgUtils.getCatctlLogFile(containerName, dbName.toLowerCase(), true, formattedDate), resumeFile, logger,
                 containerName, utilities, maxNoOfPhases, ManageStatus.getInstance(), todaysDate, queue, tableBuilder,
                 upgradePercentages, percentagesTable, getJob().getJobId());
-        monitor.getCatctlThreadMonitorId().start();
+        Thread monitorThread = monitor.getCatctlThreadMonitorId();
+        monitorThread.start();
         retStat = new CallUpgrade(containerName, database, upgCfg, logger, checkForErrors, resumeFile, formattedDate, dbUpgUtils,
                 isFirstExecution, getJob().getJobId(), queue).doUpgrade();
-        // The monitor ends at its next wake-up, within 5 s.
+        // The interrupt ends the monitor's wait; it then writes its final report.
         monitor.stopExecuting(retStat);
+        monitorThread.interrupt();
+        try {
+            monitorThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return retStat;
     }
 }

@@ -69,7 +69,7 @@ public class ExecuteProcess {
         } catch (InterruptedException e) {
             process.destroyForcibly();
             Thread.currentThread().interrupt();
-            return new ProcessResult(-1, e.getMessage());
+            return new ProcessResult(-1, String.valueOf(e));
         } finally {
             if (outputFile == null && output != null) {
                 output.delete();
