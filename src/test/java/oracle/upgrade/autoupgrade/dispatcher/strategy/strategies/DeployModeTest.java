@@ -41,7 +41,7 @@ class DeployModeTest {
 
         String db = TestRun.databaseFile("NCDB");
         assertTrue(db.matches("(?s).*\\nNCDB \\| CATALOG +\\| VALID +\\| 19\\.0\\.0\\.0\\.0 .*"), db);
-        assertTrue(db.matches("(?s).*\\nstatus += OPEN\\n.*\\nspfile += /\\S+spfileNCDB\\.ora\\n.*"), db);
+        assertTrue(db.matches("(?s).*\\nspfile += /\\S+spfileNCDB\\.ora\\n.*\\nstatus += OPEN\\n.*"), db);
         assertTrue(db.contains("\nAUTOUPGRADE_100_NCDB |"), db);
         assertTrue(db.matches("(?s).*\\nCONCURRENT \\| MANUAL\\n.*"), db);
 
