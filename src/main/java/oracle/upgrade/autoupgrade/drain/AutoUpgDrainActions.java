@@ -3,8 +3,10 @@ package oracle.upgrade.autoupgrade.drain;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +21,7 @@ import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.rollback.RollBackList;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
+import oracle.upgrade.autoupgrade.utils.schema.Parameters;
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.errors.JobAbortRequest;
 import oracle.upgrade.commons.lang.Language;
@@ -50,9 +53,19 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
     }
 
     public void runDrainActions() throws AutoUpgException {
-        DBState dbState = new DBState(uc, logger);
-        dbState.fixStateOnSource();
-        dbState.serialize();
+        // A drain that runs again for the same job keeps the state its first run saved, as the
+        // source already holds the drained values.
+        Path saved = Paths.get(uc.path(Directories.TEMP_DIR.name()), Parameters.DB_STATE.val() + "_" + uc.getDbName());
+        try {
+            if (!Files.exists(saved) || Files.getLastModifiedTime(saved).toInstant()
+                    .isBefore(getJob().getStartTime().atZone(ZoneId.systemDefault()).toInstant())) {
+                DBState dbState = new DBState(uc, logger);
+                dbState.fixStateOnSource();
+                dbState.serialize();
+            }
+        } catch (IOException e) {
+            throw new AutoUpgException(Constants.ERROR1709);
+        }
         checkStop();
         drainDataGuard();
         checkStop();
