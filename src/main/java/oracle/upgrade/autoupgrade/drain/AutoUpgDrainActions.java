@@ -81,7 +81,8 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
         }
         checkStop();
         Database source = Database.useSource(logger, uc, Stage.DRAIN.name());
-        // unplugPlug: the PDBs leave the source CDB for the manifests NONCDBTOPDBXY plugs in.
+        // unplugPlug: the PDBs leave the source CDB, which runs on, for the manifests NONCDBTOPDBXY
+        // plugs in (a restore plugs them back).
         for (Container c : uc.getWorkOption().pluginBeforeUpgrade() ? uc.getPdbOptionMap().keySet() : List.<Container>of()) {
             try {
                 source.unplugPdb(c.getName(), new NonCDBToPDBProperties.NonCDBBuilder().job(getJob().getJobId())
@@ -94,7 +95,7 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
             DispatcherHelperEngine.shutdownSourceRAC(new DispatcherHelper.DispatcherHelperBuilder()
                     .db(source).uc(uc).logger(logger).job(getJob().getJobId()).build());
             addJobContext(RollBackList.RAC_STOPPED_SOURCE.name(), "");
-        } else {
+        } else if (!uc.getWorkOption().pluginBeforeUpgrade()) {
             source.shutDownDatabase();
         }
         if (Constants.IS_WINDOWS) {
