@@ -410,8 +410,9 @@ public final class GrpRestorer extends BackBone implements Runnable {
                 lang.txt("REST_PHASE_RESET_NONCDB", stepNum, numPhases)
         );
         logger.info(lang.entxt("REST_PHASE_RESET_NONCDB", stepNum, numPhases));
-        // Only applies when the work option has a transition stage and the config is still a CDB.
-        boolean convertedToCdb = workOption.getTransitionStage().isPresent() && uc.isCdb();
+        // Only applies when the work option has a transition stage and a container it plugged in
+        // was removed: the conversion marks the containers, it leaves the config's CDB flag.
+        boolean convertedToCdb = workOption.getTransitionStage().isPresent() && !containers.isEmpty();
         if (convertedToCdb) {
             // Reset CDB flag
             containers.forEach(c -> c.setPluggedIn(false));
