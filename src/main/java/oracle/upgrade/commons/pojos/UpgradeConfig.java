@@ -12,12 +12,14 @@ import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.utils.pojos.DBType;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.pojos.Instance;
 import oracle.upgrade.autoupgrade.utils.pojos.RACInfo;
 import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.processes.ExecuteProcess;
 import oracle.upgrade.commons.processes.ExecutionEnv;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
@@ -38,7 +40,7 @@ public class UpgradeConfig implements Serializable {
     private List<Container> containers = new ArrayList<>();
     private Patches patches = new Patches();
     private final Map<Container, PdbOptions> pdbOptionMap = new HashMap<>();
-    private final RACInfo racInfo = new RACInfo(DBType.SINGLE, false, null, new ArrayList<>(), null);
+    private RACInfo racInfo = new RACInfo(DBType.SINGLE, false, null, new ArrayList<>(), null);
 
     /**
      * @param values the keys of the entry without their prefix, and autoupg_log_dir, the root of
@@ -248,6 +250,7 @@ public class UpgradeConfig implements Serializable {
                 conNames.add(c[3]);
             }
         }
+        racInfo = describeCluster(env, logger);
         patches = new Patches();
         for (String con : conNames) {
             for (String row : sql.quickSQL(con, "SELECT TO_CHAR(action_time,'YYYY-MM-DD HH24:MI:SS')||':_:'||description "
@@ -256,6 +259,35 @@ public class UpgradeConfig implements Serializable {
                 patches.add(con, new PatchRecord(p[0], p[1]));
             }
         }
+    }
+
+    /**
+     * What the clusterware says of the database (srvctl config and getenv database); a database it
+     * does not know runs alone.
+     */
+    private RACInfo describeCluster(ExecutionEnv env, UpgLogger logger) {
+        String flag = Utilities.cmpVersions(sourceVersion, "12") < 0 ? "-d" : "-db";
+        ExecuteProcess process = new ExecuteProcess(env, logger);
+        ExecuteProcess.ProcessResult config = process.doCmds(List.of(env.bin("srvctl"), "config", "database", flag,
+                dbName), null, null);
+        if (!config.wasSuccessful()) {
+            return new RACInfo(DBType.SINGLE, false, null, new ArrayList<>(), null);
+        }
+        Map<String, String> keys = new HashMap<>();
+        String getenv = process.doCmds(List.of(env.bin("srvctl"), "getenv", "database", flag, dbName), null, null)
+                .getOutput();
+        for (String line : (config.getOutput() + "\n" + getenv).split("\\R")) {
+            String[] pair = line.split("\\s*[:=]\\s*", 2);
+            keys.put(pair[0].trim(), pair.length > 1 ? pair[1].trim() : "");
+        }
+        String[] names = keys.getOrDefault("Database instances", "").split(",");
+        String[] nodes = keys.getOrDefault("Configured nodes", "").split(",");
+        List<Instance> instances = new ArrayList<>();
+        for (int i = 0; i < Math.min(names.length, nodes.length); i++) {
+            instances.add(new Instance(names[i], nodes[i], keys.get("Spfile")));
+        }
+        return new RACInfo(DBType.valueOf(keys.get("Type")), true, keys.get("Spfile"), instances,
+                keys.get(ExecutionEnv.EnvVar.TNS_ADMIN.name()));
     }
 
     private static boolean yes(String flag) {
@@ -273,6 +305,7 @@ public class UpgradeConfig implements Serializable {
         dbEdition = earlier.dbEdition;
         containers = earlier.containers;
         patches = earlier.patches;
+        racInfo = earlier.racInfo;
     }
 
     @Override

@@ -25,6 +25,10 @@ public class DispatcherHelper {
         return uc;
     }
 
+    public UpgLogger getLogger() {
+        return logger;
+    }
+
     public int getJobId() {
         return jobId;
     }

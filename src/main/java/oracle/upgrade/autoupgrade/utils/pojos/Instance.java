@@ -19,6 +19,10 @@ public class Instance implements Serializable {
         this.spfile = spfile;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getNode() {
         return node;
     }

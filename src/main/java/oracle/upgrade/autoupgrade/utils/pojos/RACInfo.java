@@ -47,11 +47,17 @@ public class RACInfo implements Serializable {
         return Optional.ofNullable(tnsRac);
     }
 
+    public List<Instance> getInstances() {
+        return instances;
+    }
+
     /**
-     * The instance on the node the upgrade runs on.
+     * The instance on the node the upgrade runs on; on "localhost", the instance of the entry's SID.
      */
     public Instance getLocalNode(UpgradeConfig uc) {
-        return instances.stream().filter(i -> i.getNode().equalsIgnoreCase(uc.getUpgradeNode())).findFirst()
+        boolean local = uc.getUpgradeNode().equalsIgnoreCase("localhost");
+        return instances.stream().filter(i -> local ? i.getName().equalsIgnoreCase(uc.getSID())
+                : i.getNode().equalsIgnoreCase(uc.getUpgradeNode())).findFirst()
                 .orElseThrow(IllegalStateException::new);
     }
 }
