@@ -889,6 +889,51 @@ def h_dml(db, sess, m):
     return []
 
 
+def h_stats_prefs(db, sess, m):
+    """DBMS_STATS global preferences, kept in table stats_prefs (pname|value); OFF when unset."""
+    require(db, sess, 'open')
+    name = m.group(1).upper()
+    row = db.find('stats_prefs', 'pname', name)
+    if m.lastindex == 1:
+        return [row['value'] if row else 'OFF']
+    if row is None:
+        row = {'pname': name}
+        db.table('stats_prefs', ['pname', 'value']).rows.append(row)
+    row['value'] = m.group(2).upper()
+    db.dirty = True
+    return []
+
+
+def h_dst(db, sess, m):
+    """DBMS_DST.BEGIN_UPGRADE(n) in a container open in upgrade mode (n: a timezlrg_<n>.dat of this
+    home), then UPGRADE_DATABASE and END_UPGRADE in it open normally. Table timezone_file (con,
+    version, upgrade) keeps the container's version once it has a row; before, the scalar timezone."""
+    proc, arg = m.group(1).lower(), m.group(2).strip()
+    if proc not in ('begin_upgrade', 'upgrade_database', 'end_upgrade'):
+        return None
+    require(db, sess, 'open')
+    p, con = sess.pdb(db), sess.con_name(db)
+    migrate = p['open_mode'] == 'MIGRATE' if p else db.s('status') == 'OPEN MIGRATE'
+    t = db.table('timezone_file', ['con', 'version', 'upgrade'])
+    row = db.find('timezone_file', 'con', con)
+    if row is None:
+        row = {'con': con, 'version': db.s('timezone'), 'upgrade': ''}
+        t.rows.append(row)
+    if proc == 'begin_upgrade':
+        if not migrate:
+            raise SqlError('ORA-56926: database must be in UPGRADE mode in order to start an upgrade window')
+        if not os.path.isfile(os.path.join(home(), 'oracore', 'zoneinfo', 'timezlrg_%s.dat' % arg)):
+            raise SqlError('ORA-30094: failed to find the time zone data file for version %s in '
+                           '$ORACLE_HOME/oracore/zoneinfo' % arg)
+        row['upgrade'] = arg
+    elif not row.get('upgrade') or migrate:
+        raise SqlError('ORA-56924: prepare window or upgrade window does not exist')
+    elif proc == 'end_upgrade':
+        row.update(version=row['upgrade'], upgrade='')
+    db.dirty = True
+    return []
+
+
 HANDLERS = [(re.compile(p, re.I | re.S), h) for p, h in [
     (r'alter session set container\s*=\s*%s(?:\s+service\s*=.*)?' % NAME, h_container),
     (r'alter session set .*|commit|rollback', h_session),
@@ -899,9 +944,12 @@ HANDLERS = [(re.compile(p, re.I | re.S), h) for p, h in [
     (r'(flashback) database to restore point\s+%s()' % NAME, h_restore_point),
     (r"create (spfile|pfile)(?:\s*=\s*'([^']*)')?\s+from\s+(spfile|pfile|memory)(?:\s*=\s*'([^']*)')?", h_spfile),
     (r'(create|drop) pluggable database\s+%s(.*)' % NAME, h_create_drop_pdb),
+    (r"select dbms_stats\.get_prefs\s*\(\s*'(\w+)'\s*\) from (?:sys\.)?dual", h_stats_prefs),
+    (r"begin dbms_stats\.set_global_prefs\s*\(\s*'(\w+)'\s*,\s*'([^']*)'\s*\)\s*;\s*end;?", h_stats_prefs),
     (r'(insert) into\s+([\w$#.]+)\s*(.*)', h_dml),
     (r'(update)\s+([\w$#.]+)\s+(set\s+.*)', h_dml),
     (r'(delete)\s+(?:from\s+)?([\w$#.]+)(.*)', h_dml),
+    (r'begin dbms_dst\.(\w+)\s*\(([^)]*)\)\s*; end', h_dst),
 ]]
 
 
