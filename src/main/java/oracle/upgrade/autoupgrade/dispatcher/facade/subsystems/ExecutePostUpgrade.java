@@ -10,6 +10,7 @@ import oracle.upgrade.autoupgrade.postupgrade.PostUpgradeStep;
 import oracle.upgrade.autoupgrade.utils.dbstate.DBState;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.errors.CheckForErrors;
+import oracle.upgrade.autoupgrade.utils.rollback.RollBackList;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.commons.context.Constants;
@@ -52,8 +53,13 @@ public class ExecutePostUpgrade extends BackBone implements IExecFacade {
             throw new AutoUpgException(errors.poll());
         }
         if (uc.getRACInfo().isClusterwareResource()) {
+            addJobContext(RollBackList.RAC_CREATED_SPFILE_IN_TARGET.name(), "");
             new StartupRACTarget(new DispatcherHelper.DispatcherHelperBuilder().db(target).uc(uc).logger(logger)
                     .job(getJob().getJobId()).build(), ExecutionEnv.SelectDB.TARGET).action();
+            // A cluster step records its failure in the job, as "ERRORnnnn#text", and goes on.
+            if (getJob().getStatus() == Status.ERROR) {
+                throw new AutoUpgException(getJob().getMessage());
+            }
         } else if (target.dbOpenNormal(null) != 0 || target.openAllPDBsInUC(DBStatus.OPEN, DBLoginStatus.ALLOWED) != 0) {
             throw new AutoUpgException(Constants.ERROR1500 + "#" + lang.txt("POSTUPGRADE_RESTART_FAILED", uc.getSID()));
         }
