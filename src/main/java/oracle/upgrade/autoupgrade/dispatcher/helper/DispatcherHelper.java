@@ -25,12 +25,12 @@ public class DispatcherHelper {
         return uc;
     }
 
-    public UpgLogger getLogger() {
-        return logger;
-    }
-
     public int getJobId() {
         return jobId;
+    }
+
+    public UpgLogger getLogger() {
+        return logger;
     }
 
     /**
