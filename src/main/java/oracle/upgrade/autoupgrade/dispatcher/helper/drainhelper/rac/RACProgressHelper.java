@@ -29,13 +29,15 @@ public class RACProgressHelper extends BackBone {
     }
 
     /**
-     * The job turns to ERROR, with the failure ("ERRORnnnn#text") as its message and the cause as
-     * its error details.
+     * The job turns to ERROR, with its first failure ("ERRORnnnn#text") as its message and the cause
+     * as its error details.
      */
     public void writeStatusError(Exception e, String message) {
         logger.error(message, e);
-        updateStatusAndMessage(Status.ERROR, e.getMessage());
-        updateErrorDetails(message);
+        if (getJob().getStatus() != Status.ERROR) {
+            updateStatusAndMessage(Status.ERROR, e.getMessage());
+            updateErrorDetails(message);
+        }
     }
 
     public void writeStatusSuccess(String message) {
