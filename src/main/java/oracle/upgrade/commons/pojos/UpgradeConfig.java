@@ -286,8 +286,8 @@ public class UpgradeConfig implements Serializable {
         for (int i = 0; i < Math.min(names.length, nodes.length); i++) {
             instances.add(new Instance(names[i], nodes[i], keys.get("Spfile")));
         }
-        return new RACInfo(DBType.valueOf(keys.get("Type")), true, keys.get("Spfile"), instances,
-                keys.get(ExecutionEnv.EnvVar.TNS_ADMIN.name()));
+        return new RACInfo(DBType.valueOf(keys.getOrDefault("Type", DBType.SINGLE.name())), true, keys.get("Spfile"),
+                instances, keys.get(ExecutionEnv.EnvVar.TNS_ADMIN.name()));
     }
 
     private static boolean yes(String flag) {
