@@ -82,7 +82,7 @@ public class DowngradeRAC extends RACWork {
         logger.info(lang.entxt("START"));
         String beforePFileLocation = PFileLocation.getBeforePFileLocation(upgradeConfig);
         logger.info(lang.entxt("SPFILE_CREATION", beforePFileLocation));
-        racProgressHelper.updateRACProgress(1, lang.entxt("SPFILE_CREATION"));
+        racProgressHelper.updateRACProgress(1, lang.entxt("SPFILE_CREATION", beforePFileLocation));
         Instance myInstance = SpFileUtils.getCurrentInstance(upgradeConfig);
         boolean isASM = SpFileUtils.isASM(myInstance);
         if (SpFileUtils.allNodesShareFilesystemSPfile(upgradeConfig) && !isASM) {
