@@ -177,10 +177,11 @@ class Database:
 
 
 class Locked:
-    """The database of a SID (None when it has no file), read and written under the directory lock."""
+    """The database of a SID (None when it has no file), read and written under the directory lock.
+    Given a home, an instance that another home started is not there either (None)."""
 
-    def __init__(self, sid):
-        self.sid = sid
+    def __init__(self, sid, home=None):
+        self.sid, self.home = sid, home
 
     def __enter__(self):
         d = db_dir()
@@ -189,6 +190,9 @@ class Locked:
         if self.sid and os.path.isfile(self.path):
             with open(self.path, encoding='utf-8') as f:
                 self.db = Database(self.sid, f.read())
+        if self.home and self.db and self.db.s('status') not in ('CLOSED', '') and \
+                self.db.s('instance_home') not in ('', self.home):
+            return None
         return self.db
 
     def __exit__(self, kind, *rest):
@@ -607,6 +611,7 @@ def startup(db, mode='OPEN', pfile=None, restrict=False, force=False):
     if pfile or os.path.isfile(db.s('spfile')):
         load_params(db, pfile or db.s('spfile'), not pfile)
     db.set('status', 'STARTED')
+    db.set('instance_home', home())
     db.set('logins', 'ALLOWED')
     db.set('version', home_version() if mode == 'UPGRADE' else db.dict_version(db.root_name()))
     if mode == 'NOMOUNT':

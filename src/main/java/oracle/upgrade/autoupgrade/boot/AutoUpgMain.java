@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,8 @@ import oracle.upgrade.autoupgrade.dispatcher.AutoUpgDispatcher;
 import oracle.upgrade.autoupgrade.jobManager.JobManagerUtils;
 import oracle.upgrade.autoupgrade.jobManager.JobsReporter;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
+import oracle.upgrade.autoupgrade.utils.rollback.GrpRestorer;
 import oracle.upgrade.autoupgrade.utils.schema.ContextStorage;
 import oracle.upgrade.autoupgrade.utils.schema.Utilities;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
@@ -32,6 +35,7 @@ import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
 import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.TaskState;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -41,6 +45,7 @@ import oracle.upgrade.commons.pojos.tracing.Status;
  * The start of the program: java -jar backend.jar -config FILE -mode MODE. It reads the config
  * file, makes or picks up one job per database entry, runs one dispatcher per job on its own
  * thread, and prints a line per job at the end. It exits 0 only when every job FINISHED.
+ * With -restore -jobs ID[,ID...] it restores saved jobs to their restore points instead.
  */
 public final class AutoUpgMain {
 
@@ -49,7 +54,8 @@ public final class AutoUpgMain {
      */
     public static Map<Integer, Job> jobsTable = new ConcurrentHashMap<>();
 
-    private static final String USAGE = "usage: java -jar backend.jar -config FILE -mode analyze|fixups|deploy|upgrade|postfixups";
+    private static final String USAGE = "usage: java -jar backend.jar -config FILE -mode analyze|fixups|deploy|upgrade|postfixups"
+            + System.lineSeparator() + "       java -jar backend.jar -config FILE -restore -jobs ID[,ID...]";
     private static final String[] REQUIRED = {"sid", "source_home", "target_home", "target_version"};
     private static final int FIRST_JOB = 100;
 
@@ -61,9 +67,11 @@ public final class AutoUpgMain {
     }
 
     private static int run(String[] args) {
+        List<String> words = new ArrayList<>(Arrays.asList(args));
+        boolean restore = words.remove("-restore");
         Map<String, String> options = new HashMap<>();
-        for (int i = 0; i + 1 < args.length && args.length % 2 == 0; i += 2) {
-            options.put(args[i], args[i + 1]);
+        for (int i = 0; i + 1 < words.size() && words.size() % 2 == 0; i += 2) {
+            options.put(words.get(i), words.get(i + 1));
         }
         DeployMode mode;
         try {
@@ -71,7 +79,8 @@ public final class AutoUpgMain {
         } catch (IllegalArgumentException e) {
             mode = null;
         }
-        if (mode == null || !options.containsKey("-config") || options.size() != 2) {
+        if ((restore ? !options.containsKey("-jobs") : mode == null) || !options.containsKey("-config")
+                || options.size() != 2) {
             StdUtil.errPrintln(USAGE);
             return 2;
         }
@@ -81,6 +90,9 @@ public final class AutoUpgMain {
         } catch (IOException | IllegalArgumentException e) {
             StdUtil.errPrintln(Language.getInstance().entxt("CONFIG_ERROR", options.get("-config"), e.getMessage()));
             return 1;
+        }
+        if (restore) {
+            return restoreJobs(settings, options.get("-jobs"));
         }
         settings.setDepMode(mode);
         return runJobs(settings);
@@ -135,8 +147,10 @@ public final class AutoUpgMain {
         settings.setUpgradeConfigEntries(configs);
     }
 
-    private static int runJobs(Settings settings) {
-        Language lang = Language.getInstance();
+    /**
+     * The run's own logger, in the job manager directory; the saved jobs are loaded with it.
+     */
+    private static UpgLogger startRun(Settings settings, Object mode) {
         UpgLogger logger = new UpgLoggerBuilder(settings.getJobManagerDir().toString())
                 .newAppender("autoupgrade.log")
                 .newLocalAppender("autoupgrade_user.log")
@@ -144,8 +158,14 @@ public final class AutoUpgMain {
                 .debug(settings.isDebug())
                 .create();
         settings.setLogger(logger);
-        logger.info(lang.entxt("START_RUN", settings.getDepMode()));
+        logger.info(Language.getInstance().entxt("START_RUN", mode));
         jobsTable.putAll(JobManagerUtils.loadJobsTable());
+        return logger;
+    }
+
+    private static int runJobs(Settings settings) {
+        Language lang = Language.getInstance();
+        UpgLogger logger = startRun(settings, settings.getDepMode());
 
         List<Job> jobs = new ArrayList<>();
         List<AutoUpgDispatcher> dispatchers = new ArrayList<>();
@@ -193,6 +213,54 @@ public final class AutoUpgMain {
         JobsReporter.printJobs(jobs);
         boolean finished = jobs.stream().allMatch(job -> job.getStatus() == Status.FINISHED);
         logger.info(lang.entxt("END_RUN", settings.getDepMode(), finished ? 0 : 1));
+        logger.stopLogger();
+        return finished ? 0 : 1;
+    }
+
+    /**
+     * Restores each saved job named to its restore point, each on its own thread with a shared
+     * work queue, with the entry of its database in the config file and the facts saved of it.
+     * A job that is unknown, or whose normal work option has no restore point, gets an error line.
+     */
+    private static int restoreJobs(Settings settings, String ids) {
+        Language lang = Language.getInstance();
+        UpgLogger logger = startRun(settings, "RESTORE");
+        Map<Integer, TaskState> workQueue = new ConcurrentHashMap<>();
+        List<Job> jobs = new ArrayList<>();
+        List<Thread> threads = new ArrayList<>();
+        boolean valid = true;
+        for (String id : ids.split(",")) {
+            Job job = id.trim().matches("\\d{1,9}") ? jobsTable.get(Integer.parseInt(id.trim())) : null;
+            UpgradeConfig uc = job != null ? settings.findUpgradeConfigFromSID(job.getDbname()) : null;
+            UpgradeConfig earlier = uc != null ? JobManagerUtils.savedConfig(uc.getSID()) : null;
+            if (earlier == null) {
+                StdUtil.errPrintln(lang.entxt("RESTORE_NO_JOB", id.trim()));
+                valid = false;
+                continue;
+            }
+            uc.copyDatabaseFacts(earlier);
+            uc.setJobId(job.getJobId());
+            ManageStatus.getInstance().setJobNo(uc.getSID(), job.getJobId());
+            if (uc.getWorkOption() == WorkOption.normal && job.getGrpName(uc) == null) {
+                String message = lang.txt("RESTORE_NO_GRP", job.getJobId(), uc.getSID());
+                StdUtil.errPrintln(message);
+                ManageStatus.getInstance().writeJsonStatus(logger, uc.getSID(), "RESTORE", 1, message, "", "", "",
+                        false, message);
+                valid = false;
+                continue;
+            }
+            jobs.add(job);
+            GrpRestorer restorer = new GrpRestorer(uc, job.getJobId(), workQueue, Utilities.createLogger(job, uc));
+            threads.add(new Thread(restorer, "restore-" + job.getJobId()));
+        }
+        threads.forEach(Thread::start);
+        join(threads, 0);
+
+        JobManagerUtils.saveJobsTable();
+        ManageStatus.getInstance().writeHtmlStatus(logger);
+        JobsReporter.printJobs(jobs);
+        boolean finished = valid && jobs.stream().allMatch(job -> workQueue.get(job.getJobId()) == TaskState.FINISHED);
+        logger.info(lang.entxt("END_RUN", "RESTORE", finished ? 0 : 1));
         logger.stopLogger();
         return finished ? 0 : 1;
     }

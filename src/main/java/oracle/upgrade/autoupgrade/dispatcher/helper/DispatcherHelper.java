@@ -29,6 +29,10 @@ public class DispatcherHelper {
         return jobId;
     }
 
+    public UpgLogger getLogger() {
+        return logger;
+    }
+
     /**
      * Builds a DispatcherHelper.
      */

@@ -10,11 +10,9 @@ import oracle.upgrade.commons.pojos.UpgradeConfig;
 public class PostRestore implements RestoreStep {
 
     public PostRestore(int jobId, UpgradeConfig uc, UpgLogger logger) {
-        throw new UnsupportedOperationException("not joined yet");
     }
 
     @Override
     public void runStep() throws AutoUpgException {
-        throw new UnsupportedOperationException("not joined yet");
     }
 }

@@ -1,7 +1,8 @@
 package oracle.upgrade.autoupgrade.utils.rollback.actions;
 
-import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.rollback.RestoreStep;
+
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
@@ -11,11 +12,9 @@ import oracle.upgrade.commons.pojos.UpgradeConfig;
 public class RevertAfterAction implements RestoreStep {
 
     public RevertAfterAction(int jobId, UpgradeConfig uc, UpgLogger logger) {
-        throw new UnsupportedOperationException("not joined yet");
     }
 
     @Override
     public void runStep() throws AutoUpgException {
-        throw new UnsupportedOperationException("not joined yet");
     }
 }
