@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
-import java.util.function.UnaryOperator;
 
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
@@ -18,7 +17,8 @@ import oracle.upgrade.commons.sql.ExecuteSql;
 /**
  * Puts back the Data Guard settings the drain changed on the source, as it listed them in the
  * temp directory: the archive destinations it deferred (defer_logging_list_SID) and the broker it
- * stopped (dg_broker_disable_SID). A list is removed once its settings are back.
+ * stopped (dg_broker_disable_SID). A list is removed once its settings are back, so the status
+ * page no longer asks for them.
  */
 public class RestoreDG implements RestoreStep {
 
@@ -32,11 +32,14 @@ public class RestoreDG implements RestoreStep {
 
     @Override
     public void runStep() throws AutoUpgException {
-        restore("defer_logging_list_", line -> "ALTER SYSTEM SET " + line + "=ENABLE;");
-        restore("dg_broker_disable_", line -> "ALTER SYSTEM SET dg_broker_start=TRUE;");
+        restore("defer_logging_list_", "ENABLE");
+        restore("dg_broker_disable_", "TRUE");
     }
 
-    private void restore(String prefix, UnaryOperator<String> statement) throws AutoUpgException {
+    /**
+     * Sets each parameter of the list, one a line, to the value it had before the drain.
+     */
+    private void restore(String prefix, String value) throws AutoUpgException {
         Path list = Paths.get(uc.path(Directories.TEMP_DIR.name()), prefix + uc.getSID());
         if (!Files.exists(list)) {
             return;
@@ -45,7 +48,7 @@ public class RestoreDG implements RestoreStep {
         try {
             for (String line : Files.readAllLines(list, StandardCharsets.UTF_8)) {
                 if (!line.isBlank()) {
-                    sql.quickSQL(uc.isCdb() ? Constants.CDBROOT : null, statement.apply(line.trim()));
+                    sql.simpleQuery(null, "ALTER SYSTEM SET " + line.trim() + " = " + value + ";");
                 }
             }
             Files.delete(list);

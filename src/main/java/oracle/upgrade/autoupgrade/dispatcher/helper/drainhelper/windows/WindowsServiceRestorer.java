@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -39,12 +38,11 @@ public class WindowsServiceRestorer {
      */
     public boolean startSourceService() {
         ExecutionEnv env = ExecutionEnv.getSourceEnv(uc);
-        return oradim(env, "-NEW", "-STARTMODE", "auto", "-SRVCSTART", "system")
-                && oradim(env, "-STARTUP", "-STARTTYPE", "srvc");
+        return oradim(env, "-NEW", "-STARTMODE", "manual") && oradim(env, "-STARTUP", "-STARTTYPE", "srvc");
     }
 
     private boolean oradim(ExecutionEnv env, String action, String... options) {
-        List<String> command = new ArrayList<>(Arrays.asList(env.bin("oradim" + Constants.WINDOWS_EXE), action,
+        List<String> command = new ArrayList<>(Arrays.asList(env.bin("oradim"), action,
                 "-SID", uc.getSID()));
         command.addAll(Arrays.asList(options));
         logger.info(lang.entxt("WIN_COMMAND", jobId, String.join(" ", command)));
