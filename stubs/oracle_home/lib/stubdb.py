@@ -11,7 +11,7 @@ import uuid
 
 ROOT, SEED, OPEN = 'CDB$ROOT', 'PDB$SEED', ('OPEN', 'OPEN MIGRATE')
 # Tables a restore point keeps a copy of (as "<table>@<restore point>") and flashback puts back.
-SNAPSHOT = ('parameters', 'pdbs', 'registry$', 'registry$upg_resume', 'registry$sqlpatch', 'invalid_objects')
+SNAPSHOT = ('parameters', 'pdbs', 'registry$', 'registry$upg_resume', 'registry$sqlpatch', 'invalid_objects', 'stats_prefs')
 PARAM_COLS = ['name', 'type', 'isdefault', 'in_spfile', 'default', 'value']
 PDB_COLS = ['con_id', 'dbid', 'guid', 'name', 'open_mode', 'restricted', 'saved_state', 'recovery_status',
             'application_root', 'application_pdb', 'application_seed', 'application_root_con_id',
@@ -786,7 +786,7 @@ def h_restore_point(db, sess, m):
 
 
 def h_spfile(db, sess, m):
-    """CREATE SPFILE FROM PFILE, CREATE PFILE FROM SPFILE|MEMORY; the stand-in spfile is a pfile."""
+    """CREATE SPFILE FROM PFILE|MEMORY, CREATE PFILE FROM SPFILE|MEMORY; the stand-in spfile is a pfile."""
     kind, path, source, spath = m.group(1).upper(), m.group(2), m.group(3).lower(), m.group(4)
     default = os.path.join(db_dir(), '%s%s.ora' % ('init' if kind == 'PFILE' else 'spfile', db.sid))
     if kind == 'SPFILE' and source == 'pfile':
@@ -797,10 +797,12 @@ def h_spfile(db, sess, m):
         write_params(db, path or default, kind, read_param_file(db, src),
                      ['# Stand-in server parameter file (text), created %s from %s' % (now(), src)])
         db.set('spfile', path or default)
-    elif kind == 'PFILE' and source == 'memory':
+    elif source == 'memory':
         require(db, sess, 'started')
         write_params(db, path or default, kind, {r['name']: r.get('value', '') for r in db.rows('parameters')
                                                   if r.get('isdefault') != 'TRUE' and r['name'] != 'spfile'})
+        if kind == 'SPFILE':
+            db.set('spfile', path or default)
     elif kind == 'PFILE' and source == 'spfile':
         sp = spath or db.s('spfile')
         values = read_param_file(db, sp) if sp and os.path.isfile(sp) else {} if sp else {

@@ -258,7 +258,9 @@ public final class AutoUpgMain {
 
         JobManagerUtils.saveJobsTable();
         ManageStatus.getInstance().writeHtmlStatus(logger);
-        JobsReporter.printJobs(jobs);
+        if (!jobs.isEmpty()) {
+            JobsReporter.printJobs(jobs);
+        }
         boolean finished = valid && jobs.stream().allMatch(job -> workQueue.get(job.getJobId()) == TaskState.FINISHED);
         logger.info(lang.entxt("END_RUN", "RESTORE", finished ? 0 : 1));
         logger.stopLogger();
