@@ -487,6 +487,7 @@ public final class GrpRestorer extends BackBone implements Runnable {
                     throw new AutoUpgException(Constants.ERROR2002);
                 }
             }
+            sourceStatus = CLOSED;
         }
     }
 
