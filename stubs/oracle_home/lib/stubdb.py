@@ -11,7 +11,8 @@ import uuid
 
 ROOT, SEED, OPEN = 'CDB$ROOT', 'PDB$SEED', ('OPEN', 'OPEN MIGRATE')
 # Tables a restore point keeps a copy of (as "<table>@<restore point>") and flashback puts back.
-SNAPSHOT = ('parameters', 'pdbs', 'registry$', 'registry$upg_resume', 'registry$sqlpatch', 'invalid_objects', 'stats_prefs')
+SNAPSHOT = ('parameters', 'pdbs', 'registry$', 'registry$upg_resume', 'registry$sqlpatch', 'invalid_objects',
+            'stats_prefs', 'timezone_file')
 PARAM_COLS = ['name', 'type', 'isdefault', 'in_spfile', 'default', 'value']
 PDB_COLS = ['con_id', 'dbid', 'guid', 'name', 'open_mode', 'restricted', 'saved_state', 'recovery_status',
             'application_root', 'application_pdb', 'application_seed', 'application_root_con_id',
@@ -775,7 +776,10 @@ def h_restore_point(db, sess, m):
         if db.s('status') != 'MOUNTED':
             raise SqlError('ORA-38757: Database must be mounted and not open to FLASHBACK.')
         db.set('version', restore_point(db, name).get('version') or db.s('version'))
-        for tn in [tn for tn in SNAPSHOT if tn + '@' + name in db.tables]:
+        for tn in SNAPSHOT:     # a table the restore point holds no copy of was made after it
+            if tn + '@' + name not in db.tables:
+                db.tables.pop(tn, None)
+                continue
             db.tables[tn] = Table(tn, db.tables[tn + '@' + name].cols, db.tables.get(tn, Table('', [])).comments,
                                   db.tables[tn + '@' + name].rows)
         for p in db.rows('pdbs'):
