@@ -12,7 +12,8 @@ import xml.etree.ElementTree as ET
 
 ROOT, SEED, OPEN = 'CDB$ROOT', 'PDB$SEED', ('OPEN', 'OPEN MIGRATE')
 # Tables a restore point keeps a copy of (as "<table>@<restore point>") and flashback puts back.
-SNAPSHOT = ('parameters', 'pdbs', 'registry$', 'registry$upg_resume', 'registry$sqlpatch', 'invalid_objects')
+SNAPSHOT = ('parameters', 'pdbs', 'registry$', 'registry$upg_resume', 'registry$sqlpatch', 'invalid_objects',
+            'stats_prefs', 'timezone_file')
 PARAM_COLS = ['name', 'type', 'isdefault', 'in_spfile', 'default', 'value']
 PDB_COLS = ['con_id', 'dbid', 'guid', 'name', 'open_mode', 'restricted', 'saved_state', 'recovery_status',
             'application_root', 'application_pdb', 'application_seed', 'application_root_con_id',
@@ -178,10 +179,11 @@ class Database:
 
 
 class Locked:
-    """The database of a SID (None when it has no file), read and written under the directory lock."""
+    """The database of a SID (None when it has no file), read and written under the directory lock.
+    Given a home, an instance that another home started is not there either (None)."""
 
-    def __init__(self, sid):
-        self.sid = sid
+    def __init__(self, sid, home=None):
+        self.sid, self.home = sid, home
 
     def __enter__(self):
         d = db_dir()
@@ -190,6 +192,9 @@ class Locked:
         if self.sid and os.path.isfile(self.path):
             with open(self.path, encoding='utf-8') as f:
                 self.db = Database(self.sid, f.read())
+        if self.home and self.db and self.db.s('status') not in ('CLOSED', '') and \
+                self.db.s('instance_home') not in ('', self.home):
+            return None
         return self.db
 
     def __exit__(self, kind, *rest):
@@ -614,6 +619,7 @@ def startup(db, mode='OPEN', pfile=None, restrict=False, force=False):
     if pfile or os.path.isfile(db.s('spfile')):
         load_params(db, pfile or db.s('spfile'), not pfile)
     db.set('status', 'STARTED')
+    db.set('instance_home', home())
     db.set('logins', 'ALLOWED')
     db.set('version', home_version() if mode == 'UPGRADE' else db.dict_version(db.root_name()))
     if mode == 'NOMOUNT':
@@ -783,7 +789,10 @@ def h_restore_point(db, sess, m):
         if db.s('status') != 'MOUNTED':
             raise SqlError('ORA-38757: Database must be mounted and not open to FLASHBACK.')
         db.set('version', restore_point(db, name).get('version') or db.s('version'))
-        for tn in [tn for tn in SNAPSHOT if tn + '@' + name in db.tables]:
+        for tn in SNAPSHOT:     # a table the restore point holds no copy of was made after it
+            if tn + '@' + name not in db.tables:
+                db.tables.pop(tn, None)
+                continue
             db.tables[tn] = Table(tn, db.tables[tn + '@' + name].cols, db.tables.get(tn, Table('', [])).comments,
                                   db.tables[tn + '@' + name].rows)
         for p in db.rows('pdbs'):
@@ -794,7 +803,7 @@ def h_restore_point(db, sess, m):
 
 
 def h_spfile(db, sess, m):
-    """CREATE SPFILE FROM PFILE, CREATE PFILE FROM SPFILE|MEMORY; the stand-in spfile is a pfile."""
+    """CREATE SPFILE FROM PFILE|MEMORY, CREATE PFILE FROM SPFILE|MEMORY; the stand-in spfile is a pfile."""
     kind, path, source, spath = m.group(1).upper(), m.group(2), m.group(3).lower(), m.group(4)
     default = os.path.join(db_dir(), '%s%s.ora' % ('init' if kind == 'PFILE' else 'spfile', db.sid))
     if kind == 'SPFILE' and source == 'pfile':
@@ -805,10 +814,12 @@ def h_spfile(db, sess, m):
         write_params(db, path or default, kind, read_param_file(db, src),
                      ['# Stand-in server parameter file (text), created %s from %s' % (now(), src)])
         db.set('spfile', path or default)
-    elif kind == 'PFILE' and source == 'memory':
+    elif source == 'memory':
         require(db, sess, 'started')
         write_params(db, path or default, kind, {r['name']: r.get('value', '') for r in db.rows('parameters')
                                                   if r.get('isdefault') != 'TRUE' and r['name'] != 'spfile'})
+        if kind == 'SPFILE':
+            db.set('spfile', path or default)
     elif kind == 'PFILE' and source == 'spfile':
         sp = spath or db.s('spfile')
         values = read_param_file(db, sp) if sp and os.path.isfile(sp) else {} if sp else {
