@@ -984,6 +984,7 @@ def h_dst(db, sess, m):
     home), then UPGRADE_DATABASE and END_UPGRADE in it open normally. Table timezone_file (con,
     version, upgrade) keeps the container's version once it has a row; before, the scalar timezone."""
     proc, arg = m.group(1).lower(), m.group(2).strip()
+    arg = unquote(arg) if arg.startswith("'") else arg
     if proc not in ('begin_upgrade', 'upgrade_database', 'end_upgrade'):
         return None
     require(db, sess, 'open')

@@ -108,7 +108,7 @@ public class DeploySystemUpdates implements Stoppable {
             status = database.dbOpenPdbForUpgrade(con);
         }
         if (status == 0) {
-            sql.simpleQuery(con, "EXEC DBMS_DST.BEGIN_UPGRADE(" + version + ")");
+            sql.simpleQuery(con, "EXEC DBMS_DST.BEGIN_UPGRADE(:b1)", Integer.toString(version));
             if (root) {
                 Files.delete(pfile);
                 status = database.dbOpenNormal(null);
