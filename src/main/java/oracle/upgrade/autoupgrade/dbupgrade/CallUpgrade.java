@@ -468,14 +468,19 @@ public final class CallUpgrade extends BackBone
                 
                 try
                 {
-                    // On a bounded queue, put blocks until there is space. If interrupted, the
-                    // message is not queued, and the interrupt text is only added to the log
-                    // entry.
-                    queue.put( errorMessage );
+                    // offer queues the message whatever the interrupt status; on a full bounded
+                    // queue, put blocks until there is space. If interrupted there, the message is
+                    // not queued, the interrupt text is only added to the log entry, and the
+                    // interrupt status is restored.
+                    if ( !queue.offer( errorMessage ) )
+                    {
+                        queue.put( errorMessage );
+                    }
                 }
                 catch ( InterruptedException ee )
                 {
                     errorMessage = errorMessage + " | " + ee.getMessage();
+                    Thread.currentThread().interrupt();
                 }
                 msgeng = lang.entxt( "UPGRADE_EXCEPTION", errorMessage );
                 msgloc = lang.txt( "UPGRADE_EXCEPTION", errorMessage );

@@ -144,13 +144,13 @@ public final class CatctlThreadMon extends BackBone {
         }
 
         /**
-         * Called from other threads, which is why both fields are volatile. Clearing execute ends
-         * both monitoring loops at their next check, and a non-zero status makes the final report
-         * show the failure text.
+         * Called from other threads, which is why both fields are volatile. The status is set
+         * before execute is cleared, which ends both monitoring loops at their next check, so a
+         * non-zero status makes the final report show the failure text.
          */
         final void stopExecuting(final int status) {
-                this.execute = false;
                 this.completionStatus = status;
+                this.execute = false;
         }
 
         private final class CatctlThreadMonitor extends Thread {

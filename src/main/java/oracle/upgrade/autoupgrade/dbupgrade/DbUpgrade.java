@@ -125,7 +125,7 @@ public final class DbUpgrade extends BackBone {
      * Starts true so the wait loop in upgradeStartUp's finally block passes straight through when
      * the hook never ran; run() clears it and sets it back only in its finally block.
      */
-    private boolean isUpgradeHookDone = true;
+    private volatile boolean isUpgradeHookDone = true;
     private final String msgloc;
     private final String msgeng;
     private final UpgLogger logger;
@@ -253,6 +253,7 @@ public final class DbUpgrade extends BackBone {
         Thread.sleep(90000);
       }
     } catch (final InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
 
     this.logger.info(this.STOPMSG);

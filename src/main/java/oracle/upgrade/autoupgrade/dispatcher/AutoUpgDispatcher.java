@@ -1,11 +1,11 @@
 package oracle.upgrade.autoupgrade.dispatcher;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import oracle.upgrade.autoupgrade.config.Settings;
@@ -45,7 +45,7 @@ public class AutoUpgDispatcher extends AbstractJob {
       /**
        * The List with result of Threads Created
        */
-      private final List<String> listThreadsIds = new ArrayList<>();
+      private final List<String> listThreadsIds = new CopyOnWriteArrayList<>();
       /**
        * The upg cfg
        */
@@ -177,8 +177,8 @@ public class AutoUpgDispatcher extends AbstractJob {
                   this.logger.error(lang.entxt("DISPATCHER_FAILED_DUE_TO", e.getMessage()), e, lang.txt("DISPATCHER_FAILED_DUE_TO", e.getMessage()));
                   // Follow the error recovery steps defined in the Error Registry
                   this.errorHandler = ErrorControl.printError(e.getMessage(), this.logger, userLoggerFullpath, getJob());
-                  // These error details drive errorHandling. Once set, they also stop the end time
-                  // from being recorded.
+                  // These error details drive errorHandling. Unless a retry clears them, they also
+                  // stop the end time from being recorded.
                   this.error = this.errorHandler.getErrorDetails();
                   this.globalLogger.error(this.lang.entxt("AUD_4", getJob().getJobId(), this.errorHandler.getErrorDetails().getCause()), e, this.lang.txt("AUD_4", getJob().getJobId(), this.errorHandler.getErrorDetails()
                       .getCause()));
@@ -196,10 +196,13 @@ public class AutoUpgDispatcher extends AbstractJob {
                         updateStatusReport(Status.ERROR, "", lang.txt("INTERNAL_ERROR"));
                   }
             } catch (Exception e) {
-                  // Other exceptions are only logged. The status is left unchanged and the final
-                  // steps below still run.
+                  // Other exceptions are logged and end the job as ERROR, then the final steps below
+                  // still run.
                   globalLogger.error(this.lang.entxt("EXCEPTION_ERROR"), e, lang.txt("EXCEPTION_ERROR"));
                   logger.error(this.lang.entxt("EXCEPTION_ERROR"), e, lang.txt("EXCEPTION_ERROR"));
+                  updateStatusAndMessage(Status.ERROR, lang.txt("DISPATCHER_INTERNAL_ERROR"));
+                  updateErrorDetails(lang.txt("INTERNAL_ERROR"));
+                  updateStatusReport(Status.ERROR, "", lang.txt("INTERNAL_ERROR"));
             }
 
             // Nested runs started by errorHandling have a level above 0 and skip this block. The
@@ -253,6 +256,7 @@ public class AutoUpgDispatcher extends AbstractJob {
                               // The retry runs recursively on this thread. Raising the level stops
                               // the nested run from performing the final steps.
                               errorHandlingLevel++;
+                              this.error = null;
                               run();
                         } finally {
                               errorHandlingLevel--;

@@ -223,10 +223,11 @@ public final class DbCreateSpFile {
                 // so the whole line is kept.
                 spFileLocation = currentLine.substring(currentLine.indexOf("=") + 1);
                 final int idx = spFileLocation.indexOf("#");
-                // The value is trimmed only when an inline "#" comment is cut off.
+                // An inline "#" comment is cut off, and the value trimmed.
                 if (idx != -1) {
-                    spFileLocation = spFileLocation.substring(0, idx).trim();
+                    spFileLocation = spFileLocation.substring(0, idx);
                 }
+                spFileLocation = spFileLocation.trim();
                 // The home is replaced before the base, which matters when the home lies inside
                 // the base. With home /u01/app/19 and base /u01/app, "/u01/app/19/dbs/x" becomes
                 // "/cfg/dbs/x". Replacing the base first would give "/cfg/19/dbs/x".

@@ -112,7 +112,7 @@ public class UpgradeConfig implements Serializable {
     }
 
     public String getSourceOracleBaseConfig() {
-        return values.get("source_oracle_base_config");
+        return value("source_oracle_base_config", getSourceHome());
     }
 
     public String getTargetOracleBaseConfig() {

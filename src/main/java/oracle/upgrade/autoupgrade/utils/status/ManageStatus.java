@@ -569,9 +569,9 @@ public class ManageStatus {
                         txtContent.append("                 ").append(pdbName).append(Constants.NEW_LINE);;
                     }
                 }
-            } else if (moduleStatus.getModuleName().equals("GRP")) {
+            } else if (moduleStatus.getModuleName().equals("GRP") && job != null) {
                 // The job's database name is used to look up the configuration. Nothing is shown
-                // when no group name is returned.
+                // when the jobs table has no such job or no group name is returned.
                 final UpgradeConfig upgcfg = Settings.getInstance().findUpgradeConfigFromSID(job.getDbname());
                 final String grpName = job.getGrpName(upgcfg);
                 if (grpName != null) {

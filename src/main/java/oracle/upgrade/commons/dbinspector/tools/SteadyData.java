@@ -93,7 +93,7 @@ public final class SteadyData implements Stoppable {
     private boolean processing = true;
 
     private final Map<String, String> constants = new HashMap<>();
-    private final List<RSInfo> rsInfos = new ArrayList<>();
+    private final List<RSInfo> rsInfos = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Map<String, Tablespace>> tb_info = new HashMap<>();
     private final Map<String, Map<String, Parameter>> myParameters = new HashMap<>();
     private final Map<String, Set<String>> removedParams = new HashMap<>();
@@ -118,7 +118,7 @@ public final class SteadyData implements Stoppable {
     private final String queryDelimiter = ":_:";
 
     // list of executor - 1 per db - to be able to stop it if needed.
-    private final static Map<String, ExecutorService> executors = new HashMap<>();
+    private final static Map<String, ExecutorService> executors = Collections.synchronizedMap(new HashMap<>());
     // flag to determine if we actually to the loadContext or not.
     // Only done once per 'main' instance.
     // soft instances, like those created for the generation of the SQL do NOT call
@@ -2112,7 +2112,7 @@ public final class SteadyData implements Stoppable {
 
             //get the undo tablespace name
             String undoTablespaceParamQuery = "SELECT value FROM sys.v$parameter WHERE name = 'undo_tablespace';";
-            String db_undo_tbs = sql.simpleQueryNoError(undoTablespaceParamQuery);
+            String db_undo_tbs = sql.simpleQueryNoError(conName, undoTablespaceParamQuery);
 
             //This code is to find if the sys temp tablespace is a group
             String tsGroupQuery = "SELECT DECODE(COUNT(1), 0,'NO','YES') FROM SYS.DBA_TABLESPACE_GROUPS WHERE GROUP_NAME='"

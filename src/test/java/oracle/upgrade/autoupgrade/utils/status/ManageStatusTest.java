@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.upgrade.TestRun;
+import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Utilities;
@@ -58,6 +59,14 @@ class ManageStatusTest {
         assertEquals(0, module.getInt("status"));
         assertTrue(module.getJsonArray("errors").isEmpty());
         assertTrue(Files.exists(statusDir.resolve("progress.json")));
+
+        // The report is written though the jobs table has no job 101.
+        TestRun.resetDatabases();
+        TestRun.settings(dir, "NCDB").describeDatabase(Settings.getInstance().getLogger(), false);
+        status.setJobNo("NCDB", 101);
+        status.writeJsonStatus("NCDB", "GRP", 0, null, "", "", "", false, "");
+        status.writeHtmlStatus(Settings.getInstance().getLogger());
+        assertTrue(Files.readString(statusDir.resolve("status.log")).contains("[Stage Name]    GRP"));
     }
 
     @Test

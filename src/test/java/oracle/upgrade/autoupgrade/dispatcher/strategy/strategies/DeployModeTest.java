@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,12 @@ class DeployModeTest {
     @Test
     void aRefusedRestorePointStopsTheDeployWhichResumesThereAndUpgradesTheDatabase() throws Exception {
         Path config = TestRun.config(logs, "NCDB");
+        // The init file names the spfile with spaces around the "=".
+        Path spfile = logs.resolve("base/dbs/spfileNCDB.ora");
+        Files.createDirectories(spfile.getParent());
+        Files.writeString(spfile.resolveSibling("initNCDB.ora"), "spfile = " + spfile + " \n");
+        Files.writeString(config, "db_ncdb.target_oracle_base_config=" + logs.resolve("base") + "\n",
+                StandardOpenOption.APPEND);
         TestRun.editDatabase("NCDB", "^log_mode( *)= ARCHIVELOG$", "log_mode$1= NOARCHIVELOG");
         Result refused = TestRun.run("-config", config.toString(), "-mode", "deploy");
         assertEquals(1, refused.exitCode, refused.output);
@@ -41,7 +49,8 @@ class DeployModeTest {
 
         String db = TestRun.databaseFile("NCDB");
         assertTrue(db.matches("(?s).*\\nNCDB \\| CATALOG +\\| VALID +\\| 19\\.0\\.0\\.0\\.0 .*"), db);
-        assertTrue(db.matches("(?s).*\\nspfile += /\\S+spfileNCDB\\.ora\\n.*\\nstatus += OPEN\\n.*"), db);
+        assertTrue(db.matches("(?s).*\\nspfile += " + Pattern.quote(spfile.toString()) + "\\n.*\\nstatus += OPEN\\n.*"),
+                db);
         assertTrue(db.contains("\nAUTOUPGRADE_100_NCDB |"), db);
         assertTrue(db.matches("(?s).*\\nCONCURRENT \\| MANUAL\\n.*"), db);
 

@@ -102,9 +102,10 @@ public class DowngradeRAC extends RACWork {
                 // "+DATA/DB/spfileDB.ora" becomes "+DATA".
                 spfile = myInstance.getSpfile().substring(0, myInstance.getSpfile().indexOf("/"));
             } else {
-                // Windows keeps the spfile under "database", other platforms under "dbs".
+                // Windows keeps the spfile under "database", other platforms under "dbs", named
+                // after the instance.
                 String platform = Constants.IS_WINDOWS ? "/database" : "/dbs";
-                spfile = upgradeConfig.getSourceOracleBaseConfig() + platform;
+                spfile = upgradeConfig.getSourceOracleBaseConfig() + platform + "/spfile" + upgradeConfig.getSID() + ".ora";
             }
             createRegularFilesystemSPfile(spfile, beforePFileLocation, isASM);
         }
