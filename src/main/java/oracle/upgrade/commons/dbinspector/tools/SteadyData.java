@@ -326,7 +326,7 @@ public final class SteadyData implements Stoppable {
 
         // Takes the first row without a null check, so a failed query surfaces as an exception
         // from the load.
-        db_log_mode = (((String) sql.quickSQL("CDB$ROOT", query).get(0)).trim());
+        db_log_mode = (sql.quickSQL("CDB$ROOT", query).get(0).trim());
 
         query = "SELECT count(*) FROM sys.v$database "
                 + " WHERE flashback_on = 'NO';";
@@ -870,10 +870,10 @@ public final class SteadyData implements Stoppable {
 
         int objCnt;
 
-        String cntList = sql.simpleQueryNoError(conName, query);
+        String cntResult = sql.simpleQueryNoError(conName, query);
 
-        if (cntList != null) {
-            objCnt = Integer.parseInt(cntList);
+        if (cntResult != null) {
+            objCnt = Integer.parseInt(cntResult);
         } else {
             objCnt = 0;
         }
@@ -925,12 +925,12 @@ public final class SteadyData implements Stoppable {
                 // take first finishing future
                 Future<ComponentUnit> result = completionService.take();
                 // value is ready
-                ComponentUnit tu = result.get();
+                ComponentUnit cu = result.get();
 
                 // add to main map the result of this task
-                componentsFull.put(tu.conName, tu.componentMap);
+                componentsFull.put(cu.conName, cu.componentMap);
                 // The container's MiscPdbInfo comes from the same task as its components.
-                pdbInfo.put(tu.conName, tu.miscPdbInfo);
+                pdbInfo.put(cu.conName, cu.miscPdbInfo);
             }
         } finally {
             // The SID entry in executors is not removed here, and stays until the next step puts
@@ -1376,7 +1376,7 @@ public final class SteadyData implements Stoppable {
         String query = "select sum(bytes) from sys.v$sgastat where pool='numa pool' group by pool;";
         // Any failure, including no row when there is no NUMA pool, leaves numa_pool at 0.
         try {
-            numa_pool = (Long.parseLong((String) sql.quickSQL("CDB$ROOT", query).get(0)));
+            numa_pool = (Long.parseLong(sql.quickSQL("CDB$ROOT", query).get(0)));
         } catch (Exception sqle) {
             //do nothing here - numa value can be zero
         }
@@ -1738,7 +1738,8 @@ public final class SteadyData implements Stoppable {
         }
 
         // target releases 18 and later are reported with the major version only
-        if (Utilities.cmpVersions(constants.get("C_ORACLE_HIGH_VERSION_4_DOTS"), Integer.toString(18)) >= 0) {
+        if (Utilities.cmpVersions(constants.get("C_ORACLE_HIGH_VERSION_4_DOTS"),
+                Integer.toString(Constants.START_VERSION_FOR_2_DIGIT_COMPARISON)) >= 0) {
             constants.put("C_ORACLE_VERSION_REPORT", constants.get("C_ORACLE_HIGH_VERSION_0_DOTS"));
         } else {
             constants.put("C_ORACLE_VERSION_REPORT", constants.get("C_ORACLE_HIGH_VERSION_4_DOTS"));
@@ -1791,8 +1792,7 @@ public final class SteadyData implements Stoppable {
         String query = "select version from sys.v$instance;";
 
         try {
-            String version = ((String) sql.quickSQL("CDB$ROOT", query).get(0));
-            return version;
+            return sql.quickSQL("CDB$ROOT", query).get(0);
         } catch (SQLException ex) {
             logger.error(lang.entxt("SD_UNKNOWN_VERSION"), ex, lang.txt("SD_UNKNOWN_VERSION"));
             throw ex;
@@ -1875,8 +1875,7 @@ public final class SteadyData implements Stoppable {
         String query = "select count(*) from sys.v$pdbs;";
 
         try {
-            String npdbs = ((String) sql.quickSQL("CDB$ROOT",
-                    "select count(*) from sys.v$pdbs;").get(0));
+            String npdbs = sql.quickSQL("CDB$ROOT", query).get(0);
             // Trims before parsing. The count is queried from CDB$ROOT on every call and is not
             // cached.
             pdbs = Integer.valueOf(npdbs.trim());
@@ -2081,7 +2080,7 @@ public final class SteadyData implements Stoppable {
          */
         @Override
         public TablespaceUnit call() throws Exception {
-            Map<String, Tablespace> props = new HashMap<>();
+            Map<String, Tablespace> tablespacesMap = new HashMap<>();
 
             // TABLESPACE_NAME , CONTENTS,  TEMPORARY, LOCALLY_MANAGED, IN_USE, ALLOCATED, AUTO EXTENDED, AVAILABLE
             // Tablespaces to check
@@ -2461,9 +2460,9 @@ public final class SteadyData implements Stoppable {
                             + (isTempTbs ? "SYS.DBA_TEMP_FILES" : "SYS.DBA_DATA_FILES")
                             + " WHERE TABLESPACE_NAME ='" + name + "';";
 
-                    List<String> retListTmp = sql.quickSQL(conName, dbaFilesQuery);
-                    if (retListTmp != null) {
-                        for (String row : retListTmp) {
+                    List<String> fileRows = sql.quickSQL(conName, dbaFilesQuery);
+                    if (fileRows != null) {
+                        for (String row : fileRows) {
                             String[] attsTmp = row.split("#");
                             String fileName = attsTmp[0].trim();
                             boolean aFileHasAutoExtendOn = attsTmp[1].trim().equalsIgnoreCase("yes");
@@ -2472,7 +2471,7 @@ public final class SteadyData implements Stoppable {
                     }
 
                     // An entry that is a temporary tablespace group is prefixed "TMP_GROUP[...]",
-                    // and props is keyed by that prefixed name.
+                    // and tablespacesMap is keyed by that prefixed name.
                     if (sysTempTablespaceIsAGroup(name, conName)) {
                         name = "TMP_GROUP[" + name + "]";
                     }
@@ -2485,7 +2484,7 @@ public final class SteadyData implements Stoppable {
                             name.equalsIgnoreCase(db_undo_tbs),
                             isLocallyManaged, contents
                     );
-                    props.put(name, tb);
+                    tablespacesMap.put(name, tb);
                 } // end of foreach tb
 
             } // end of tslist
@@ -2494,9 +2493,9 @@ public final class SteadyData implements Stoppable {
             String undoManagementParamQuery = "SELECT value FROM sys.v$parameter WHERE name = 'undo_management';";
             // Rollback segments are gathered only when undo_management is not AUTO. Each segment
             // adds one entry to rsInfos, which this instance keeps across all containers.
-            String db_undo = sql.quickSQL(conName, undoManagementParamQuery).get(0);
+            String db_undo_management = sql.quickSQL(conName, undoManagementParamQuery).get(0);
 
-            if (!db_undo.equalsIgnoreCase("AUTO")) {
+            if (!db_undo_management.equalsIgnoreCase("AUTO")) {
                 // column order matters for the split below
                 String rollbackSegsQuery = "SELECT segment_name||'#'||next_extent||'#'||max_extents||'#'||status "
                         + "FROM SYS.dba_rollback_segs "
@@ -2508,15 +2507,15 @@ public final class SteadyData implements Stoppable {
                     for (String str : rollbackSegsList) {
                         String items[] = str.split("#");
 
-                        String tmp_varchar1 = items[0]; //segment_name,
-                        long tmp_num1 = Long.parseLong(items[1]);//,next_extent,
-                        long tmp_num2 = Long.parseLong(items[2]);//,max_extents
+                        String segment_name = items[0]; //segment_name,
+                        long next_extent = Long.parseLong(items[1]);//,next_extent,
+                        long max_extents = Long.parseLong(items[2]);//,max_extents
                         String p_status = items[3];//status
 
                         // store values of rollback segments and their tablespace allocations
                         try {
                             String rollbackSegmentsQuery = "SELECT tablespace_name||'#'||sum(bytes) "
-                                    + "FROM sys.dba_segments  WHERE segment_name = '" + tmp_varchar1 + "'  AND ROWNUM = 1 "
+                                    + "FROM sys.dba_segments  WHERE segment_name = '" + segment_name + "'  AND ROWNUM = 1 "
                                     + "GROUP BY tablespace_name;";
 
                             String tName[] = sql.quickSQL(conName, rollbackSegmentsQuery).get(0).split("#");
@@ -2542,13 +2541,11 @@ public final class SteadyData implements Stoppable {
 
                             // next_extent arrives in bytes and is stored in kB. max_extents is
                             // stored unconverted.
-                            RSInfo rsInfo = new RSInfo(p_tsname,
-                                    tmp_varchar1, p_status, tmp_num1 / Constants.c_kb,
-                                    tmp_num2, sum_bytes, Long.parseLong(auto));
-                            rsInfos.add(rsInfo);
+                            rsInfos.add(new RSInfo(p_tsname,
+                                    segment_name, p_status, next_extent / Constants.c_kb,
+                                    max_extents, sum_bytes, Long.parseLong(auto)));
                         } catch (Exception ee) {
                             logger.error(lang.entxt("EXCEPTION_ERROR"), ee, lang.txt("EXCEPTION_ERROR"));
-                            long l = -1;
                         }
                     }
                 }
@@ -2584,7 +2581,7 @@ public final class SteadyData implements Stoppable {
                     flashback_info.setActive(false);
                 }
             }
-            return new TablespaceUnit(conName, props);
+            return new TablespaceUnit(conName, tablespacesMap);
         }
     }
 
@@ -2656,7 +2653,7 @@ public final class SteadyData implements Stoppable {
         // SQL to check Archive Destinations:
         // valid primary destinations outside of the recovery area
         // and outside of ASM disk groups having enough usable space
-        String check_stmt = "SELECT dest_name || '#' || destination || '#' || status FROM sys.v$archive_dest "
+        return "SELECT dest_name || '#' || destination || '#' || status FROM sys.v$archive_dest "
                 + "WHERE  upper(status) = 'VALID' "
                 + " AND destination IS NOT NULL "
                 + " AND destination <> 'USE_DB_RECOVERY_FILE_DEST' "
@@ -2666,8 +2663,6 @@ public final class SteadyData implements Stoppable {
                 + " union   "
                 + " (select '+'||name from sys.v$asm_diskgroup    "
                 + " where usable_file_mb*1024*1024 >= :minArchive ))  AND target='PRIMARY'";
-
-        return check_stmt;
     }
 
     /**
@@ -2711,7 +2706,7 @@ public final class SteadyData implements Stoppable {
 
             // from version 18 on, keys use the major version only and
             // the registry provides full versions
-            if (Integer.parseInt(constants.get("SOURCE_VERSION_0_DOTS")) >= 18) {
+            if (Integer.parseInt(constants.get("SOURCE_VERSION_0_DOTS")) >= Constants.START_VERSION_FOR_2_DIGIT_COMPARISON) {
                 lowerVersion = constants.get("SOURCE_VERSION_0_DOTS") + "_0";
                 verSuffix = "_full";
             } else {
@@ -2754,7 +2749,7 @@ public final class SteadyData implements Stoppable {
             }
 
             // collect the component IDs defined for this version in the resource bundle
-            HashSet<String> hs = new HashSet<>();
+            HashSet<String> compIds = new HashSet<>();
 
             Enumeration<String> e = compInfo.getKeys();
 
@@ -2768,16 +2763,16 @@ public final class SteadyData implements Stoppable {
                 String[] stringVals = key.split("\\.");
                 // keep only keys of the source version
                 if (lowerVersion.equalsIgnoreCase(stringVals[0])) {
-                    hs.add(stringVals[1]);  // component ID, 2nd part of the key
+                    compIds.add(stringVals[1]);  // component ID, 2nd part of the key
                 }
 
             }
 
-            // props ensures uniqueness of components
-            Map<String, Component> props = new TreeMap<>();
+            // componentMap ensures uniqueness of components
+            Map<String, Component> componentMap = new TreeMap<>();
 
             // now that all the components are known, process them
-            for (String cid : hs) { // for each key
+            for (String cid : compIds) { // for each key
                 // Every field key must exist for each component id of this version. Otherwise
                 // getString throws and the task fails.
                 String cname = compInfo.getString(lowerVersion + "." + cid + ".cname");
@@ -2867,7 +2862,7 @@ public final class SteadyData implements Stoppable {
                         = is16KBlockSize && cid.equals(Component.CompId.XDB.getCompId());
 
                 // With a 16K block size, XDB's install size in its default tablespace is doubled.
-                Component comps = Component.newFullInstance(cid, //id
+                Component comp = Component.newFullInstance(cid, //id
                         cname, // name
                         version,//db ver
                         status, //db status
@@ -2884,8 +2879,8 @@ public final class SteadyData implements Stoppable {
                         xdb16KBlockSize ? ins_def_kbytes * 2L : ins_def_kbytes, // install in default tablespace
                         archivelog_kbytes, flashbacklog_kbytes,
                         pdb_archivelog_kb, namespace, prev_version, orig_version);
-                if (props.isEmpty() || !props.containsKey(cid)) {
-                    props.put(cid, comps);
+                if (componentMap.isEmpty() || !componentMap.containsKey(cid)) {
+                    componentMap.put(cid, comp);
                 }
             } // end of components
 
@@ -2893,7 +2888,7 @@ public final class SteadyData implements Stoppable {
             for (Map.Entry<String, String> entry : compQueryMap.entrySet()) {
                 // Registry rows already built from the bundle are skipped. The rest become app
                 // instances that are never processed.
-                if (props.containsKey(entry.getKey())) {
+                if (componentMap.containsKey(entry.getKey())) {
                     continue; // regular installed component
                 }
                 String[] componentsDB = entry.getValue().split(queryDelimiter, -1);
@@ -2908,18 +2903,18 @@ public final class SteadyData implements Stoppable {
                 final String namespace = componentsDB[8];
                 final boolean processed = false;
                 final boolean install = false;
-                Component comps = Component.newAppInstance(cid,
+                Component comp = Component.newAppInstance(cid,
                         version, status, numSchema,
                         schema, def_ts, processed,
                         install, namespace, prev_version, orig_version);
-                props.put(cid, comps);
+                componentMap.put(cid, comp);
             }
 
             // now gather other (misc pdb info)
             Callable<MiscPdbInfo> pdbInfo = new MiscPdbTask(conName);
 
             // MiscPdbTask runs inline on this same thread, not on the executor.
-            return new ComponentUnit(conName, props, pdbInfo.call());
+            return new ComponentUnit(conName, componentMap, pdbInfo.call());
         }
 
     }
@@ -2962,8 +2957,6 @@ public final class SteadyData implements Stoppable {
             String queryResultStr = sql.simpleQueryNoError(conName, query);
             boolean db_VLM_enabled = queryResultStr != null && queryResultStr.equalsIgnoreCase("TRUE");
 
-            String queryDelimiter = ":_:";
-
             // Carriage returns are removed and line feeds turned into spaces, so a multi-line
             // value stays in one row. The spfile join covers '*' and every instance of the
             // cluster.
@@ -2989,7 +2982,7 @@ public final class SteadyData implements Stoppable {
 
             for (String line : queryResult) {
 
-                String[] part = line.split(":_:");
+                String[] part = line.split(queryDelimiter);
                 // Rows with other than five fields are skipped. That includes a value that itself
                 // contains ":_:".
                 if (part.length != 5) {
@@ -3220,13 +3213,13 @@ public final class SteadyData implements Stoppable {
             String edition = Utilities.getDB_edition(logger, sql);
 
             String db_patch_level_var = getDbPatchInfo();
-            invalid_objects_t invalidObjectMap = getInvalidObjectMap();
+            invalid_objects_t invalidObjectDetails = getInvalidObjectDetails();
             boolean tdeUsage = isTdeInUse(conName);
 
             return new MiscPdbInfo(
                     conName,
                     db_patch_level_var,
-                    invalidObjectMap,
+                    invalidObjectDetails,
                     db_block_size,
                     conId,
                     tz,
@@ -3238,7 +3231,7 @@ public final class SteadyData implements Stoppable {
         }
 
         // Invalid Oracle maintained and user objects, in total and by owner
-        private invalid_objects_t getInvalidObjectMap() throws SQLException {
+        private invalid_objects_t getInvalidObjectDetails() throws SQLException {
             String oraQuery = "select count(*) from sys.dba_invalid_objects where oracle_maintained='Y';";
             String oraResult = sql.simpleQueryNoError(conName, oraQuery);
             int inv_ora_obj_cnt = oraResult != null ? Integer.parseInt(oraResult) : 0;
@@ -3309,9 +3302,7 @@ public final class SteadyData implements Stoppable {
             );
 
             // The three counts are summed, and any nonzero total means encryption is in use.
-            String tdeResult = sql.simpleQuery(conName, tdeQuery);
-
-            return Integer.parseInt(tdeResult) != 0;
+            return Integer.parseInt(sql.simpleQuery(conName, tdeQuery)) != 0;
         }
     }
 
