@@ -139,7 +139,7 @@ public final class CatctlThreadMon extends BackBone {
                 this.catctlThreadMonitor = new CatctlThreadMonitor();
         }
 
-        final Thread getCatctlThreadMonitorId() {
+        final Thread getCatctlThreadMonitor() {
                 return this.catctlThreadMonitor;
         }
 
@@ -157,10 +157,7 @@ public final class CatctlThreadMon extends BackBone {
 
                 @Override
                 public void run() {
-                        final long totalTime = 0;
-                        final long currentPhase = 0;
                         final double completed = ALL_DONE;
-                        final String result = "";
                         String msgeng = "";
                         String msgloc = "";
 
@@ -259,8 +256,6 @@ public final class CatctlThreadMon extends BackBone {
 
                 private long doUpgradeMonitor() {
                         long grandTotalTime = 0;
-                        final String msgloc = "";
-                        final String msgeng = "";
 
                         // Both timers must be read from the settings before the loops start,
                         // because the loops compare against them in milliseconds.
@@ -514,8 +509,7 @@ public final class CatctlThreadMon extends BackBone {
                         String msglocoperation = msgName;
 
                         for (Boolean b : progressAry) {
-                                boolean temp = b.booleanValue();
-                                if (temp) {
+                                if (b.booleanValue()) {
                                         isProgress = true;
                                         break;
                                 }
@@ -573,10 +567,10 @@ public final class CatctlThreadMon extends BackBone {
                         String currentPhaseNo = "";
                         long returnPhaseNo = 0;
 
-                        List<String> currentPhase = new ArrayList<String>();
-                        currentPhase.add(sqlQuery);
+                        List<String> sqlQueries = new ArrayList<String>();
+                        sqlQueries.add(sqlQuery);
 
-                        currentPhaseNo = executeSql.doSqlCmds(currentPhase, containerName,
+                        currentPhaseNo = executeSql.doSqlCmds(sqlQueries, containerName,
                                         null, Boolean.valueOf(true));
                         if (currentPhaseNo != null && !currentPhaseNo.isEmpty()) {
                                 // Output lines are joined before parsing, so a trailing line break
@@ -602,7 +596,6 @@ public final class CatctlThreadMon extends BackBone {
                  */
                 private long getCurrentPhaseNo(long prevPhase) {
 
-                        String currentPhaseNo = "";
                         long returnPhaseNo = prevPhase;
 
                         returnPhaseNo = getCurrentPhaseQuery(phaseQuery);

@@ -189,8 +189,8 @@ public final class DbUpgCallList extends BackBone
     {
         // Only a stored value of "0" counts as upgraded. A missing key or any other value leaves
         // the PDB eligible for a task.
-        Optional<String> key = getJobContext(dbUpgUtils.getSuccessFailureName(pdbName, upgCfg.getDbName()));
-        if (key.isPresent() && key.get().equals(Integer.toString(0)))
+        Optional<String> status = getJobContext(dbUpgUtils.getSuccessFailureName(pdbName, upgCfg.getDbName()));
+        if (status.isPresent() && status.get().equals(Integer.toString(0)))
         {
             logger.info(lang.entxt("PDB_REMOVED", pdbName), 
                             lang.txt("PDB_REMOVED", pdbName));

@@ -152,7 +152,7 @@ public class DbUpgThreads extends BackBone {
                 dbUpgUtils.getCatctlLogFile(containerName, dbName.toLowerCase(), true, formattedDate), resumeFile, logger,
                 containerName, utilities, maxNoOfPhases, ManageStatus.getInstance(), todaysDate, queue, tableBuilder,
                 upgradePercentages, percentagesTable, getJob().getJobId());
-        Thread monitorThread = monitor.getCatctlThreadMonitorId();
+        Thread monitorThread = monitor.getCatctlThreadMonitor();
         monitorThread.start();
         retStat = new CallUpgrade(containerName, database, upgCfg, logger, checkForErrors, resumeFile, formattedDate, dbUpgUtils,
                 isFirstExecution, getJob().getJobId(), queue).doUpgrade();

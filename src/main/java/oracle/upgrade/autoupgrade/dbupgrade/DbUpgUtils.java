@@ -171,7 +171,7 @@ public final class DbUpgUtils {
       public int getNumofPdbsToRun(int defaultNoOfPdbToRun, boolean isFirstExecution, UpgradeConfig upgCfg) {
             // The defaults are N=2 and n=0, so without either option the default PDB count is
             // kept.
-            int catctlOptN = 2, catctlOptn = 0, numofPdbPdbsToRun = defaultNoOfPdbToRun;
+            int catctlOptN = 2, catctlOptn = 0, numofPdbsToRun = defaultNoOfPdbToRun;
             int targetVersion = oracle.upgrade.commons.helpers.Utilities.getMajorVersion(upgCfg.getTargetVersion());
 
             if (upgCfg.catctlOptionsMap().containsKey(CatctlValidArgs.N)) {
@@ -185,17 +185,17 @@ public final class DbUpgUtils {
             // This applies only when n is at least N, using integer division. For example, n=8 and
             // N=2 give 4, while n=7 and N=2 give 3.
             if (catctlOptn >= catctlOptN) {
-                  numofPdbPdbsToRun = catctlOptn / catctlOptN;
+                  numofPdbsToRun = catctlOptn / catctlOptN;
             }
 
             // On 21+ targets the first run halves any count above 2, unless option t is set. For
             // example, 4 becomes 2 and 3 becomes 1.
-            if (targetVersion >= 21 && numofPdbPdbsToRun > 2 && isFirstExecution && !upgCfg.catctlOptionsMap().containsKey(CatctlValidArgs.t)) {
-                  numofPdbPdbsToRun = numofPdbPdbsToRun / 2;
+            if (targetVersion >= 21 && numofPdbsToRun > 2 && isFirstExecution && !upgCfg.catctlOptionsMap().containsKey(CatctlValidArgs.t)) {
+                  numofPdbsToRun = numofPdbsToRun / 2;
             }
 
-            logger.info(lang.entxt("PDBS_TO_RUN", defaultNoOfPdbToRun, numofPdbPdbsToRun));
-            return numofPdbPdbsToRun;
+            logger.info(lang.entxt("PDBS_TO_RUN", defaultNoOfPdbToRun, numofPdbsToRun));
+            return numofPdbsToRun;
       }
 
       /**
@@ -287,7 +287,6 @@ public final class DbUpgUtils {
             long retCount = 0;
 
             int retStat = 0;
-            String retStr = "";
 
             File file = new File(phaseLog);
 

@@ -495,9 +495,9 @@ public final class DbUpgrade extends BackBone {
     // the current 125 stores 425 and reports 425. This is skipped when catctl.pm is absent,
     // because of the early return above.
     ContextValues upgSumData = ContextValues.dbupgrade_summary_data;
-    Optional<String> key = getJobContext(upgSumData);
-    if (key.isPresent())
-      durationInSec += Long.parseLong(key.get());
+    Optional<String> storedDuration = getJobContext(upgSumData);
+    if (storedDuration.isPresent())
+      durationInSec += Long.parseLong(storedDuration.get());
     addJobContext(upgSumData, Long.toString(durationInSec));
 
     // Generate the perl script that calls catctlInsertSummaryRpt
