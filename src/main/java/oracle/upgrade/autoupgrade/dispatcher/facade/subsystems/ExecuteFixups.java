@@ -67,7 +67,7 @@ public class ExecuteFixups extends BackBone implements IExecFacade {
         if( !uc.getCheckListFile().equals( "N/A" ) ) {
             ckFile = uc.getCheckListFile();
         } else {
-            ckFile = (String) getJobContext(ContextValues.checklist).orElse(null);
+            ckFile = getJobContext(ContextValues.checklist).orElse(null);
         }
         logger.info( lang.entxt( "FIXUPS_CHECKLIST_FILE", ckFile ), lang.txt( "FIXUPS_CHECKLIST_FILE", ckFile ) );
         try {

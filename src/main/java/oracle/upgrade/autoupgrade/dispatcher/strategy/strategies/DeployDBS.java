@@ -26,7 +26,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
  * Builds the ordered stage queue for a deploy job and hands it to DeployModeHelper.
  */
 public class DeployDBS extends BackBone implements IExecuteTask {
-    private final DeployModeHelper dpe;
+    private final DeployModeHelper modeHelper;
 
     public DeployDBS(UpgradeConfig uc, int jobId, UpgLogger logger, AutoUpgChecks auto, AutoUpgrade autoUpgrade) {
         this.setJobId(jobId);
@@ -115,16 +115,16 @@ public class DeployDBS extends BackBone implements IExecuteTask {
         }
 
         ExecutionWrapper wrapper = new ExecutionWrapper(uc, logger, jobId, auto, autoUpgrade);
-        this.dpe = new DeployModeHelper(uc, jobId, logger, queue, wrapper);
+        this.modeHelper = new DeployModeHelper(uc, jobId, logger, queue, wrapper);
 
     }
 
     @Override
     public void exec() throws AutoUpgException {
-        this.dpe.executeDeploy();
+        this.modeHelper.executeDeploy();
     }
 
     public void killJob() throws AutoUpgException {
-        dpe.killStage();
+        modeHelper.killStage();
     }
 }

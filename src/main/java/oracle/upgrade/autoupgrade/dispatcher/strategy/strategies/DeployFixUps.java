@@ -21,7 +21,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
  * Fixups job that queues the pre-upgrade check and fixup stages for FixupsModeHelper.
  */
 public class DeployFixUps extends BackBone implements IExecuteTask {
-    private final FixupsModeHelper dpe;
+    private final FixupsModeHelper modeHelper;
 
     public DeployFixUps(UpgradeConfig uc, int jobId, UpgLogger logger, AutoUpgChecks auto, AutoUpgrade autoUpgrade) {
         this.setJobId(jobId);
@@ -36,7 +36,7 @@ public class DeployFixUps extends BackBone implements IExecuteTask {
         }
 
         ExecutionWrapper wrapper = new ExecutionWrapper(uc, logger, jobId, auto, autoUpgrade);
-        this.dpe = new FixupsModeHelper(uc, jobId, logger, queue, wrapper);
+        this.modeHelper = new FixupsModeHelper(uc, jobId, logger, queue, wrapper);
     }
 
                     @Override
@@ -44,11 +44,11 @@ public class DeployFixUps extends BackBone implements IExecuteTask {
         // Clears successful_fixups first, so an entry left by an earlier run is not read as the
         // result of this one.
         removeJobContext(ContextValues.successful_fixups);
-        dpe.executeFixups();
+        modeHelper.executeFixups();
     }
 
     public void killJob() throws AutoUpgException {
-        dpe.killStage();
+        modeHelper.killStage();
     }
 
 }

@@ -19,21 +19,21 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
  */
 public class DeployPostFixUps extends BackBone implements IExecuteTask {
 
-    private final FixupsModeHelper dpe;
+    private final FixupsModeHelper modeHelper;
 
     public DeployPostFixUps(UpgradeConfig uc, int jobId, UpgLogger logger, AutoUpgChecks auto, AutoUpgrade autoUpgrade) {
         this.setJobId(jobId);
         ExecutionWrapper wrapper = new ExecutionWrapper(uc, logger, jobId, auto, autoUpgrade);
-        this.dpe = new FixupsModeHelper(uc, jobId, logger,
+        this.modeHelper = new FixupsModeHelper(uc, jobId, logger,
                 new LinkedList<>(Arrays.asList(Stage.POSTCHECKS.name(), Stage.POSTFIXUPS.name())), wrapper);
     }
 
     @Override
     public void exec() throws AutoUpgException {
-        dpe.executeFixups();
+        modeHelper.executeFixups();
     }
 
     public void killJob() throws AutoUpgException {
-        dpe.killStage();
+        modeHelper.killStage();
     }
 }

@@ -21,22 +21,22 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
  * the fixups and postfixups modes; DeployModeHelper runs SYSUPDATES as an upgrade's.
  */
 public class DeployUpgrade extends BackBone implements IExecuteTask {
-    private final DeployModeHelper dpe;
+    private final DeployModeHelper modeHelper;
 
     public DeployUpgrade(UpgradeConfig uc, int jobId, UpgLogger logger, AutoUpgChecks auto, AutoUpgrade autoUpgrade) {
         this.setJobId(jobId);
         Queue<String> queue = new LinkedList<>(Arrays.asList(Stage.DBUPGRADE.name(), Stage.POSTUPGRADE.name(),
                 Stage.SYSUPDATES.name()));
         ExecutionWrapper wrapper = new ExecutionWrapper(uc, logger, jobId, auto, autoUpgrade);
-        this.dpe = new DeployModeHelper(uc, jobId, logger, queue, wrapper);
+        this.modeHelper = new DeployModeHelper(uc, jobId, logger, queue, wrapper);
     }
 
     @Override
     public void exec() throws AutoUpgException {
-        this.dpe.executeDeploy();
+        this.modeHelper.executeDeploy();
     }
 
     public void killJob() throws AutoUpgException {
-        dpe.killStage();
+        modeHelper.killStage();
     }
 }

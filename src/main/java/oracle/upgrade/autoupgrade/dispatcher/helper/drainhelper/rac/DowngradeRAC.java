@@ -146,7 +146,6 @@ public class DowngradeRAC extends RACWork {
         logger.info(lang.entxt("START"));
         racProgressHelper.updateRACProgress(1, lang.entxt("START"));
         logger.info(spfileName);
-        String posixSep = "/";
         // strip leading +
         String diskGroup = spfileName.substring(1, spfileName.indexOf("/"));
 
@@ -180,7 +179,6 @@ public class DowngradeRAC extends RACWork {
     private boolean spfileIsAnAlias(String spfile) throws AutoUpgException {
         logger.info(lang.entxt("START"));
         logger.info(spfile);
-        String posixSep = "/";
         String directory = spfile.substring(0, spfile.indexOf("/"));
         String spfileDir = String.join("/", directory, upgradeConfig.getDbName()).toUpperCase(Locale.ENGLISH);
         String output = asmCmdCommand(spfileDir);
@@ -206,7 +204,6 @@ public class DowngradeRAC extends RACWork {
     private String findSpfileNameOnASM(String spfile) throws AutoUpgException {
         logger.info(lang.entxt("START"));
         logger.info(spfile);
-        String posixSep = "/";
         String diskGroup = spfile.substring(0, spfile.indexOf("/"));
         String spfileDir = String.join("/", diskGroup, upgradeConfig.getDbName(), "PARAMETERFILE").toUpperCase(Locale.ENGLISH);
         String output = asmCmdCommand(spfileDir);
@@ -252,7 +249,7 @@ public class DowngradeRAC extends RACWork {
             sourceVersion2Dots = upgradeConfig.getSourceVersion();
         }
         List<String> commands = new ArrayList<>(Arrays.asList(command, "downgrade", "database",
-                strDB, upgradeConfig.getDbName(), "-oraclehome", upgradeConfig.getSourceHome(), "-targetversion", sourceVersion2Dots));
+                dbOption, upgradeConfig.getDbName(), "-oraclehome", upgradeConfig.getSourceHome(), "-targetversion", sourceVersion2Dots));
 
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
@@ -266,11 +263,11 @@ public class DowngradeRAC extends RACWork {
         }
     }
 
-    private void enableRACInSource(String commandb) throws AutoUpgException {
+    private void enableRACInSource(String command) throws AutoUpgException {
         // Case-insensitive, and it matches the phrase anywhere in a line.
         Pattern pattern = Pattern.compile(".*was\\s+already\\s+enabled.*", Pattern.CASE_INSENSITIVE);
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "enable", "database",
-                strDB, upgradeConfig.getDbName()));
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "enable", "database",
+                dbOption, upgradeConfig.getDbName()));
 
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
@@ -282,9 +279,9 @@ public class DowngradeRAC extends RACWork {
         }
     }
 
-    private void stopRACInSource(String commandb) throws AutoUpgException {
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "stop", "database",
-                strDB, upgradeConfig.getDbName()));
+    private void stopRACInSource(String command) throws AutoUpgException {
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "stop", "database",
+                dbOption, upgradeConfig.getDbName()));
 
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
@@ -296,9 +293,9 @@ public class DowngradeRAC extends RACWork {
         }
     }
 
-    private void startRACInSource(String commandb) throws AutoUpgException {
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "start", "database",
-                strDB, upgradeConfig.getDbName()));
+    private void startRACInSource(String command) throws AutoUpgException {
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "start", "database",
+                dbOption, upgradeConfig.getDbName()));
         // RAC One Node starts on a single node. "localhost", in any case, is replaced by the real
         // hostname before being passed as -node.
         if (upgradeConfig.getRACInfo().getDbType() == DBType.RACOneNode) {

@@ -24,7 +24,7 @@ public abstract class RACWork extends BackBone {
     protected UpgradeConfig upgradeConfig;
     protected String targetBin;
     protected String sourceBin;
-    protected String strDB;
+    protected String dbOption;
     protected RACProgressHelper racProgressHelper;
     private final ExecutionEnv env;
 
@@ -37,7 +37,7 @@ public abstract class RACWork extends BackBone {
         this.logger = dispatcherHelper.getLogger();
         this.targetBin = upgradeConfig.getTargetHome() + Constants.FILE_SEP + "bin" + Constants.FILE_SEP;
         this.sourceBin = upgradeConfig.getSourceHome() + Constants.FILE_SEP + "bin" + Constants.FILE_SEP;
-        this.strDB = Utilities.cmpVersions(upgradeConfig.getSourceVersion(), "12") < 0 ? "-d" : "-db";
+        this.dbOption = Utilities.cmpVersions(upgradeConfig.getSourceVersion(), "12") < 0 ? "-d" : "-db";
         this.racProgressHelper = new RACProgressHelper(logger, dispatcherHelper.getJobId());
         this.env = selectDB == ExecutionEnv.SelectDB.SOURCE ? ExecutionEnv.getSourceEnv(upgradeConfig)
                 : selectDB == ExecutionEnv.SelectDB.TARGET ? ExecutionEnv.getTargetEnv(upgradeConfig)

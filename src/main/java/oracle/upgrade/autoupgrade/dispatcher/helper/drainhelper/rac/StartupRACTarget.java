@@ -47,10 +47,9 @@ public class StartupRACTarget extends RACWork {
     }
 
     private void startRac(String command) throws AutoUpgException {
-        // Flag 2 is Pattern.CASE_INSENSITIVE, so "is already running" output matches in any letter
-        // case.
-        Pattern pattern = Pattern.compile(".*is\\salready\\srunning.*", 2);
-        List<String> commands = new ArrayList<>(Arrays.asList(command, "start", "database", strDB, dispatcherHelper.getUc().getDbName()));
+        // Case-insensitive, so "is already running" output matches in any letter case.
+        Pattern pattern = Pattern.compile(".*is\\salready\\srunning.*", Pattern.CASE_INSENSITIVE);
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "start", "database", dbOption, dispatcherHelper.getUc().getDbName()));
         // check should rac one node be started here
         if (dispatcherHelper.getUc().getRACInfo().getDbType() == DBType.RACOneNode) {
             String node = dispatcherHelper.getUc().getUpgradeNode();
@@ -77,8 +76,8 @@ public class StartupRACTarget extends RACWork {
     }
 
     private void upgradeRac(String command) throws AutoUpgException {
-        Pattern pattern = Pattern.compile(".*has\\salready\\sbeen\\supgraded.*", 2);
-        List<String> commands = new ArrayList<>(Arrays.asList(command, "upgrade", "database", strDB, dispatcherHelper.getUc().getDbName(), "-oraclehome", dispatcherHelper.getUc().getTargetHome()));
+        Pattern pattern = Pattern.compile(".*has\\salready\\sbeen\\supgraded.*", Pattern.CASE_INSENSITIVE);
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "upgrade", "database", dbOption, dispatcherHelper.getUc().getDbName(), "-oraclehome", dispatcherHelper.getUc().getTargetHome()));
         logger.info(lang.entxt("RAC_COMMAND", commands));
         try {
             racProgressHelper.updateRACProgress(1, lang.entxt("UPGRADE_RAC"));
@@ -96,8 +95,8 @@ public class StartupRACTarget extends RACWork {
      * Unlike the start and upgrade steps, a successful enable adds no job context entry.
      */
     private void enableRAC(String command) throws AutoUpgException {
-        Pattern pattern = Pattern.compile(".*is\\salready\\senabled.*", 2);
-        List<String> commands = new ArrayList<>(Arrays.asList(command, "enable", "database", strDB, dispatcherHelper.getUc().getDbName()));
+        Pattern pattern = Pattern.compile(".*is\\salready\\senabled.*", Pattern.CASE_INSENSITIVE);
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "enable", "database", dbOption, dispatcherHelper.getUc().getDbName()));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
             racProgressHelper.updateRACProgress(1, lang.entxt("ENABLE_RAC"));
