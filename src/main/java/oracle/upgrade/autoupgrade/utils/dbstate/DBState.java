@@ -152,15 +152,15 @@ public class DBState implements Serializable, PostUpgradeStep {
    public String getDetails() {
       // dbstateException is set on every path that makes the status FAILURE, so toString is only
       // called on a non-null value.
-      String tnsnamesExceptionDetails = dbstateStatus == PostActions.PostStatus.FAILURE ? dbstateException.toString() : lang.txt("NONE");
-      return lang.txt("DBS_POSTUPGRADE_DETAILS", lang.txt(dbstateStatus.name()), tnsnamesExceptionDetails);
+      String exceptionDetails = dbstateStatus == PostActions.PostStatus.FAILURE ? dbstateException.toString() : lang.txt("NONE");
+      return lang.txt("DBS_POSTUPGRADE_DETAILS", lang.txt(dbstateStatus.name()), exceptionDetails);
    }
 
    @Override
    public String getENDetails() {
       // English-only variant of getDetails for the English log.
-      String tnsnamesExceptionDetails = dbstateStatus == PostActions.PostStatus.FAILURE ? dbstateException.toString() : lang.entxt("NONE");
-      return lang.entxt("DBS_POSTUPGRADE_DETAILS", lang.entxt(dbstateStatus.name()), tnsnamesExceptionDetails);
+      String exceptionDetails = dbstateStatus == PostActions.PostStatus.FAILURE ? dbstateException.toString() : lang.entxt("NONE");
+      return lang.entxt("DBS_POSTUPGRADE_DETAILS", lang.entxt(dbstateStatus.name()), exceptionDetails);
    }
 
 }

@@ -593,10 +593,10 @@ public final class GrpRestorer extends BackBone implements Runnable {
                     ExecutionEnv.EnvVar.TNS_ADMIN.name(), srvctlTnsAdmin.get());
         }
         // A fresh source handle is created using the job's current stage name, not GRP.
-        Database dbn = Database.useSource(logger, uc,
+        Database source = Database.useSource(logger, uc,
                 job.getStageName());
         DispatcherHelperEngine.downgradeRACSource(new DispatcherHelper.DispatcherHelperBuilder()
-                .db(dbn).uc(uc).logger(logger).job(job.getJobId()).build());
+                .db(source).uc(uc).logger(logger).job(job.getJobId()).build());
         logger.info(lang.entxt("END"));
     }
 

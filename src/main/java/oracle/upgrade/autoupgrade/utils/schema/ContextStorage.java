@@ -43,8 +43,7 @@ public class ContextStorage {
    }
 
    public Optional<String> getJobContext(String key) {
-      Map<String, String> context = getContext();
-      return Utilities.getMapValue(context, key);
+      return Utilities.getMapValue(getContext(), key);
    }
 
    public Optional<String> getJobContext(ContextValues key) {

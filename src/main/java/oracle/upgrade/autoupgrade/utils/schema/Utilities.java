@@ -190,15 +190,14 @@ public class Utilities {
         Job job = AutoUpgMain.jobsTable.get(jobId);
         StringBuilder summary = new StringBuilder();
         String indentation = getPaddingString(4);
-        String indentation1 = getPaddingString(8);
+        String nestedIndentation = getPaddingString(8);
         if (job == null) {
 
             for (final Job tjob : AutoUpgMain.jobsTable.values()) {
-                String db = lang.txt("JOB_STATUS_JOB_STAGE_SUMMARY", indentation, tjob.getJobId(),
-                        indentation, tjob.getDbname());
-                summary.append(db).append(System.lineSeparator());
+                summary.append(lang.txt("JOB_STATUS_JOB_STAGE_SUMMARY", indentation, tjob.getJobId(),
+                        indentation, tjob.getDbname())).append(System.lineSeparator());
                 job = tjob;
-                generateJobStageSummary(job, indentation1, summary);
+                generateJobStageSummary(job, nestedIndentation, summary);
             }
         } else {
             generateJobStageSummary(job, indentation, summary);
@@ -231,9 +230,8 @@ public class Utilities {
                 if (!complete) {
                     completeStr = lang.txt("JOB_STATUS_STAGE_IN_PROGRESS");
                 }
-                String stage = lang.txt("JOB_STATUS_STAGE_SUMMARY", indentation,
-                        String.format("%-15s", stageName), minStr, completeStr);
-                summary.append(stage);
+                summary.append(lang.txt("JOB_STATUS_STAGE_SUMMARY", indentation,
+                        String.format("%-15s", stageName), minStr, completeStr));
                 if (count != job.getMarks().size()) {
                     summary.append(System.lineSeparator());
                 }
@@ -291,10 +289,10 @@ public class Utilities {
             return false;
         }
         LocalDateTime fixupDate = oracle.upgrade.commons.helpers.Utilities.parseDate(fixupsSuccess.get(), fullDateFormat);
-        LocalDateTime threeDaysAfter = fixupDate.plusDays(maxDelayInDays);
+        LocalDateTime limitDate = fixupDate.plusDays(maxDelayInDays);
         // With a limit of 3, fast deploy holds until exactly 3 days after the recorded fixup time,
         // and not at that instant or later.
-        boolean useFastDeploy = LocalDateTime.now().isBefore(threeDaysAfter);
+        boolean useFastDeploy = LocalDateTime.now().isBefore(limitDate);
 
         job.addJobContext(ContextValues.fast_deploy, useFastDeploy ? YES : NO);
         if (useFastDeploy) {

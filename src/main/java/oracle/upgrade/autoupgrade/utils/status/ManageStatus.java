@@ -49,7 +49,7 @@ import oracle.upgrade.commons.pojos.UpgradeConfig;
 public class ManageStatus {
     private final Language lang = Language.getInstance();
     private Status status;
-    private String jsonModuleFile = "";
+    private String statusDirPrefix = "";
     private final ManageProgress progress;
     private final Settings settings = Settings.getInstance();
     private Path statusPath;
@@ -129,38 +129,38 @@ public class ManageStatus {
         // The status directory is taken from the first configuration entry, so at least one entry
         // must be loaded before this is called. status.json and the per-module marker files all go
         // under that one directory.
-        final String logDir = Settings.getInstance().getUpgradeConfigEntries().get(0).path(Directories.STATUS_DIR.name());
-        jsonModuleFile = logDir + Constants.FILE_SEP;
+        final String statusDir = Settings.getInstance().getUpgradeConfigEntries().get(0).path(Directories.STATUS_DIR.name());
+        statusDirPrefix = statusDir + Constants.FILE_SEP;
         String jsonData = " ";
-        final String orgStatusFile = jsonModuleFile + "status.json";
+        final String statusJsonFile = statusDirPrefix + "status.json";
         BufferedWriter bw = null;
         FileWriter fw = null;
-        File orgFile = null;
+        File markerFile = null;
         boolean isDeleted;
         Exception exception = null;
         String exceptionFile = "";
 
         final String msgcauseloc = (0 == status) ? lang.txt("DONE") : lang.txt("ERROR");
-        final String moduleFileNameSuccess = jsonModuleFile + sid + "_" + moduleName.toLowerCase() + ".success";
-        final String moduleFileNameFailure = jsonModuleFile + sid + "_" + moduleName.toLowerCase() + ".failure";
+        final String moduleFileNameSuccess = statusDirPrefix + sid + "_" + moduleName.toLowerCase() + ".success";
+        final String moduleFileNameFailure = statusDirPrefix + sid + "_" + moduleName.toLowerCase() + ".failure";
         final String moduleFileName = (0 == status) ? moduleFileNameSuccess : moduleFileNameFailure;
         // Progress is written first and on its own. A failure here is only recorded, so the module
         // status and marker files are still written. Only the first exception raised in this
         // method is rethrown at the end.
         try {
-            getManageProgress().writeJsonStatus(logDir);
+            getManageProgress().writeJsonStatus(statusDir);
         } catch (UpgException e) {
             exception = e;
         }
         // Both the success and failure markers are removed before one is recreated, so at most one
         // marker per module remains. For sid "db1" and module "PRECHECKS" the names are
         // db1_prechecks.success and db1_prechecks.failure.
-        orgFile = new File(moduleFileNameSuccess);
-        if (orgFile.exists()) {
+        markerFile = new File(moduleFileNameSuccess);
+        if (markerFile.exists()) {
             try {
                 // File.delete reports failure through its return value, which is ignored here.
                 // Only an exception thrown by the call, such as a SecurityException, is recorded.
-                isDeleted = orgFile.delete();
+                isDeleted = markerFile.delete();
             } catch (Exception e) {
                 if (exception == null) {
                     exception = e;
@@ -168,10 +168,10 @@ public class ManageStatus {
                 }
             }
         }
-        orgFile = new File(moduleFileNameFailure);
-        if (orgFile.exists()) {
+        markerFile = new File(moduleFileNameFailure);
+        if (markerFile.exists()) {
             try {
-                isDeleted = orgFile.delete();
+                isDeleted = markerFile.delete();
             } catch (Exception e) {
                 if (exception == null) {
                     exception = e;
@@ -196,13 +196,13 @@ public class ManageStatus {
             // always reflects every module recorded so far, not just this one.
             writer.writeObject(this.status.getJson());
             jsonData = sw.toString();
-            fw = new FileWriter(orgStatusFile);
+            fw = new FileWriter(statusJsonFile);
             bw = new BufferedWriter(fw);
             bw.write(jsonData);
         } catch (IOException e) {
             if (exception == null) {
                 exception = e;
-                exceptionFile = "-" + orgStatusFile;
+                exceptionFile = "-" + statusJsonFile;
             }
         } finally {
             if (null != bw) {
@@ -298,8 +298,7 @@ public class ManageStatus {
             map.put("jobCount", String.valueOf(status.getTotalJobs()));
             map.put("jobsInfo", generateJobsInfo(logger, txtContent));
             map.put("copyrightYear", String.valueOf(Utilities.getCurrentYear()));
-            String html = mergeTags(layout, map);
-            bw.write(html);
+            bw.write(mergeTags(layout, map));
             bwTxt.write(txtContent.toString());
         } catch (IOException e) {
             String msgeng = lang.entxt("ERROR_WRITING_FILE", htmlStatusFile);
