@@ -52,7 +52,7 @@ public final class Constants {
      * This is File.pathSeparator, which separates path list entries (":" on Unix, ";" on Windows).
      * FILE_SEP separates directory names.
      */
-    public static final String DIR_SEP = File.pathSeparator;
+    public static final String PATH_SEP = File.pathSeparator;
     /**
      * Lowercased so the IS_* checks below match lowercase fragments.
      */

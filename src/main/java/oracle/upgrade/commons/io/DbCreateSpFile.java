@@ -45,7 +45,7 @@ public final class DbCreateSpFile {
     private final ExecuteSql executeSql;
     private final CheckForErrors checkForErrors;
     private final BlockingQueue<String> queue;
-    private final String part;
+    private final String dbsDir;
 
     /**
      * Constructor for DbCreateSpFile the container target database
@@ -71,9 +71,9 @@ public final class DbCreateSpFile {
         // Platform subdirectory under the target config. It is used only by
         // createSpfileFromDuringPfile, while the other paths spell out the same choice inline.
         if (Constants.IS_WINDOWS) {
-            part = "database";
+            dbsDir = "database";
         } else {
-            part = "dbs";
+            dbsDir = "dbs";
         }
     }
 
@@ -133,7 +133,7 @@ public final class DbCreateSpFile {
         // Unlike the after-upgrade path, this one ignores the init file and has no targetHome
         // fallback. For example, on Unix with config /u01/cfg and SID ORCL the location is
         // /u01/cfg/dbs/spfileORCL.ora.
-        String spLocation = String.join(Constants.FILE_SEP,upgCfg.getTargetOracleBaseConfig(),part,"spfile" + upgCfg.getSID() + ".ora");
+        String spLocation = String.join(Constants.FILE_SEP,upgCfg.getTargetOracleBaseConfig(),dbsDir,"spfile" + upgCfg.getSID() + ".ora");
         logger.info(lang.entxt("DCS_M3", spLocation));
         String createSPSqlCmd = String.format("CREATE SPFILE='%s' FROM  PFILE='%s';" + Constants.NEW_LINE, spLocation,
                 duringUpgradePfile);
@@ -186,8 +186,7 @@ public final class DbCreateSpFile {
                 spRetLocation = targetConfig + Constants.FILE_SEP + "dbs" + Constants.FILE_SEP + "spfile" + sid
                         + ".ora";
             }
-            final String msgeng = lang.entxt("SP_FILENAME",dbName, spRetLocation);
-            logger.info(msgeng);
+            logger.info(lang.entxt("SP_FILENAME",dbName, spRetLocation));
         }
         logger.info(STOPMSG);
         return spRetLocation;

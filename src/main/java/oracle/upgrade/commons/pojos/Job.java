@@ -108,8 +108,7 @@ public final class Job implements Serializable {
     }
     
     public String getFormattedLastUpdateTime() {
-        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(PULSE_FORMAT);
-        return getLastUpdate().format(formatter);
+        return getLastUpdate().format(DateTimeFormatter.ofPattern(PULSE_FORMAT));
     }
 
     public void pulse() {
@@ -121,8 +120,7 @@ public final class Job implements Serializable {
             return "N/A";
         }
         
-        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DATE_FORMAT);
-        return getStartTime().format(formatter);
+        return getStartTime().format(DateTimeFormatter.ofPattern(DATE_FORMAT));
     }
 
     public LocalDateTime getStartTime() {
@@ -134,8 +132,7 @@ public final class Job implements Serializable {
             return "N/A";
         }
         
-        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DATE_FORMAT);
-        return getEndTime().format(formatter);
+        return getEndTime().format(DateTimeFormatter.ofPattern(DATE_FORMAT));
     }
 
     public LocalDateTime getEndTime() {
@@ -281,9 +278,8 @@ public final class Job implements Serializable {
     }
 
     public String getLogExtension() {
-        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(LOG_FORMAT);
         // This throws if the start time is unset. The format is yyyyMMdd, for example 20240105.
-        return getStartTime().format(formatter);
+        return getStartTime().format(DateTimeFormatter.ofPattern(LOG_FORMAT));
     }
 
     public boolean containsKey(String key) {
@@ -326,8 +322,7 @@ public final class Job implements Serializable {
                 return;
             }
         }
-        final Mark mark = new Mark(stage);
-        marks.add(mark);
+        marks.add(new Mark(stage));
     }
 
     public Optional<LocalDateTime> getStartMark(final Stage stage) {

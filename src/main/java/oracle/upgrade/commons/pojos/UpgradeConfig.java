@@ -287,15 +287,15 @@ public class UpgradeConfig implements Serializable {
      * does not know runs alone.
      */
     private RACInfo describeCluster(ExecutionEnv env, UpgLogger logger) {
-        String flag = Utilities.cmpVersions(sourceVersion, "12") < 0 ? "-d" : "-db";
+        String dbOption = Utilities.cmpVersions(sourceVersion, "12") < 0 ? "-d" : "-db";
         ExecuteProcess process = new ExecuteProcess(env, logger);
-        ExecuteProcess.ProcessResult config = process.doCmds(List.of(env.bin("srvctl"), "config", "database", flag,
+        ExecuteProcess.ProcessResult config = process.doCmds(List.of(env.bin("srvctl"), "config", "database", dbOption,
                 dbName), null, null);
         if (!config.wasSuccessful()) {
             return new RACInfo(DBType.SINGLE, false, null, new ArrayList<>(), null);
         }
         Map<String, String> keys = new HashMap<>();
-        String getenv = process.doCmds(List.of(env.bin("srvctl"), "getenv", "database", flag, dbName), null, null)
+        String getenv = process.doCmds(List.of(env.bin("srvctl"), "getenv", "database", dbOption, dbName), null, null)
                 .getOutput();
         for (String line : (config.getOutput() + "\n" + getenv).split("\\R")) {
             String[] pair = line.split("\\s*[:=]\\s*", 2);

@@ -77,7 +77,7 @@ public class ExecutionEnv {
         Map<String, String> env = new HashMap<>(System.getenv());
         env.put(EnvVar.ORACLE_HOME.name(), home);
         env.put(EnvVar.ORACLE_SID.name(), sid);
-        env.put(EnvVar.PATH.name(), Paths.get(home, "bin") + Constants.DIR_SEP + env.getOrDefault("PATH", ""));
+        env.put(EnvVar.PATH.name(), Paths.get(home, "bin") + Constants.PATH_SEP + env.getOrDefault("PATH", ""));
         return env;
     }
 }
